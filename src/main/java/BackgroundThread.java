@@ -1,8 +1,8 @@
 class BackgroundThread extends Thread {
     
-    private final H$XSHA owner;
+    private final SessionApplet owner;
     
-    BackgroundThread( H$XSHA owner ){
+    BackgroundThread( SessionApplet owner ){
         this.owner = owner;
     }
 
@@ -11,7 +11,7 @@ class BackgroundThread extends Thread {
 		  try{
 		    Thread.sleep(2000); 
 	      } catch(InterruptedException e) { break ; }
-		  owner.H$SCHK();
+		  owner.checkSessions();
 		}
 	}
 

@@ -2,7 +2,7 @@
  * This object handles the visual display and collection of text input.
 */
 final class ConsoleReader {
-    private TerminalApplet console = null;    // reader of keyboard chars
+    private H4XBAV console = null;    // reader of keyboard chars
     private int running = 0;                  // keep reading while > -1
     private boolean debug          = false;      // true for debug messages
     private byte[] lineBuf;           // input line goes here
@@ -12,7 +12,7 @@ final class ConsoleReader {
     
 /** Constructor */
 
-    ConsoleReader (TerminalApplet trm) {
+    ConsoleReader (H4XBAV trm) {
         console = trm;    // where we get input chars
         lineBuf = new byte [bufCapacity];
         lineLen = 0;

@@ -88,7 +88,7 @@ final class Dispatcher {
             else if (arg.toLowerCase().startsWith("-smt/")) {
                 arg = "-smt/".concat (arg.substring(5));
                 H4GOGO (arg);  // reset all
-                transport = new SerialMonitorApplet();  // leave transport ready for next stage
+                transport = new H$XSMT();  // leave transport ready for next stage
             }
             else if (arg.toLowerCase().startsWith("-eml/")) {
                 arg = "-eml/".concat (arg.substring(5));
@@ -169,12 +169,12 @@ final class Dispatcher {
                         transport = new UncompressFilter (transport);
                     }
                     else if (arg.toLowerCase().equals("-gif")) {
-                        transport = new GifTransport (transport);
+                        transport = new H$XGIF (transport);
                         transport.meta (new String[] {(debug) ? "-test" : "", arg.substring(0,4)});
                         arg = arg.substring(4);
                     }
                     else if (arg.toLowerCase().equals("-gix")) {
-                        transport = new GifTransport (transport);
+                        transport = new H$XGIF (transport);
                         transport.meta (new String[] {(debug) ? "-test" : "", arg.substring(0,4)});
                         arg = arg.substring(4);
                     }
@@ -194,12 +194,12 @@ final class Dispatcher {
                     transport.meta (new String[] {(debug) ? "-test" : "", arg.substring(0)});
                 }
                 else if (arg.toLowerCase().startsWith("-seat:") || arg.toLowerCase().startsWith("-seat/")) {
-                    transport = new SeatTransport (transport);
+                    transport = new H4XSEA (transport);
                     transport.meta (new String[] {(debug) ? "-test" : "", arg.substring(6)});
                 }
                 else if (arg.toLowerCase().startsWith("-vwa:") || arg.toLowerCase().startsWith("-vwa/") ||
                          arg.toLowerCase().startsWith("-vwg:") || arg.toLowerCase().startsWith("-vwg/")) {
-                    transport = new SoapHttpClient (transport);
+                    transport = new H4XWV2 (transport);
                     transport.meta (new String[] {(debug) ? "-test" : "", arg.substring(5)});
                 }
                 else if (arg.toLowerCase().startsWith("-acc:") || arg.toLowerCase().startsWith("-acc/")) {
@@ -216,16 +216,17 @@ final class Dispatcher {
                 }
                 else if (arg.toLowerCase().startsWith("-gif:") || arg.toLowerCase().startsWith("-gif/") ||
                          arg.toLowerCase().startsWith("-gix:") || arg.toLowerCase().startsWith("-gix/")) {
-                    GifTransport gif = new GifTransport (transport);
+                    H$XGIF gif = new H$XGIF (transport);
                     gif.meta (new String[] {(debug) ? "-test" : "", arg});
+                    new GetTransport (gif).meta (new String[] {(debug) ? "-test" : "", "-get/".concat (arg.substring(5))});
                 }
                 else if (arg.toLowerCase().startsWith("#")) {
-                    TerminalApplet trm = new TerminalApplet();
+                    H4XBAV trm = new H4XBAV();
                     trm.meta (new String[] {(debug) ? "-test" : "", arg});
                 }
                 else if (arg.toLowerCase().startsWith("-drp/")) {
-                    CircleApplet drp = new CircleApplet();
-                    drp.meta (new String[] {(debug) ? "-test" : "", arg});
+                    H4XXPI drp = new H4XXPI();
+                    drp.parseArguments (new String[] {(debug) ? "-test" : "", arg});
                 }
             }
         }

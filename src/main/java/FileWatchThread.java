@@ -1,17 +1,17 @@
 class FileWatchThread extends Thread {
     
-  FileWatchThread( H$XSHA owner ){
+  FileWatchThread( SessionApplet owner ){
     this.owner = owner ;
   }
   
-  private final H$XSHA owner;
+  private final SessionApplet owner;
 
   public void run() {
     while(true) {
       try{
         Thread.sleep(400); 
       } catch(InterruptedException e) { break ; }
-      owner.H2SCHK() ;
+      owner.checkTestFile() ;
     } // While
 
   }

@@ -16,9 +16,9 @@ import javax.swing.ImageIcon;
  * first bytes. On -sep it sends a detected image downstream as an indexed GIF89a; undetected input
  * passes through unchanged.
  */
-final class H$XGIF implements H$XTX0 
+final class H$XGIF implements DataSink 
     { private boolean debugEnabled = false;                             // Set by "-test" to enable console debug output
-      private H$XTX0 downstream = null;                                 // Receiver of output from this transport
+      private DataSink downstream = null;                                 // Receiver of output from this transport
       /**
        * 1 comes from -gix and adds a graphic control extension marking palette index 0
        * transparent; the other destination options set 0.
@@ -32,7 +32,7 @@ final class H$XGIF implements H$XTX0
       private ByteArrayInputStream  inputStream  = null;                // Access for input from RAM zone of the I/O runtime
         
       /** Transport class constructor method */
-      H$XGIF(H$XTX0 chain) { downstream=chain; return; }                                     // Normal transport functions
+      H$XGIF(DataSink chain) { downstream=chain; return; }                                     // Normal transport functions
      
       /** Start assembly of the new buffer at contents reset */
       private final String startLoad() 

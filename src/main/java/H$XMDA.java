@@ -185,7 +185,7 @@ final class H$XMDA {
     int dollar = fileName.indexOf("$",slash+1);
     if(slash>=0 && dollar==slash+2){
       File D = new File(fileName.substring(0,slash));
-      String FIL[] = D.list(new H$XFNF(
+      String FIL[] = D.list(new WildcardFilter(
         fileName.substring(slash+1, dollar+1) + "*" ));
       for(i=0;i<FIL.length;i++){
         S+=  "\t"+FIL[i];
@@ -216,24 +216,24 @@ final class H$XMDA {
       // Filesystem
       case 'I': 
        RSP = H$ALLO( 
-        H$XSHA.H$XUFP(TID,"U",authID), false, D  ); 
+        SessionApplet.goSpec(TID,"U",authID), false, D  ); 
        break;
       case 'A': 
 	    RSP = H$ALLO( 
-        H$XSHA.H$XUFP(TID,"U",authID), true, D  ); 
+        SessionApplet.goSpec(TID,"U",authID), true, D  ); 
        break; 
       case 'M': 
 	    RSP = H$MOVE( 
-		  H$XSHA.H$XUFP(TID,"U",authID), 
-		  H$XSHA.H$XUFP(TID,"U",owner) ); 
+		  SessionApplet.goSpec(TID,"U",authID), 
+		  SessionApplet.goSpec(TID,"U",owner) ); 
         break;    
       case 'V': 
 	  RSP = H$VRFY( 
-		H$XSHA.H$XUFP(TID,"U",authID) ); 
+		SessionApplet.goSpec(TID,"U",authID) ); 
         break; 
       case 'L': 
 	  RSP = H$LOAD( 
-		H$XSHA.H$XUFP(TID,"U",authID) ); 
+		SessionApplet.goSpec(TID,"U",authID) ); 
         break; 
 
       case 'O': 
@@ -242,7 +242,7 @@ final class H$XMDA {
         
      case 'E': 
 	  RSP = H$DLTE( 
-		H$XSHA.H$XUFP(TID,"U",authID) ); 
+		SessionApplet.goSpec(TID,"U",authID) ); 
         break;     
 	  }
     // format the response as code,'message'

@@ -13,9 +13,9 @@ final class H$XMPG {
     private int regexSeen;
     private String[] regexes;
     private int scanOffset;
-    private H$XTX0 writer;
+    private DataSink writer;
 
-    H$XMPG(H$XTX0 dataSink) {
+    H$XMPG(DataSink dataSink) {
         this.writer = dataSink;
     }
 
@@ -389,7 +389,7 @@ final class H$XMPG {
 
             byte[] eFileBytes = new byte[efile.length()];
             int eFileLen = parseHex(eFileBytes, efile);
-            String cleanPath = H$XSHA.H$XUFP(
+            String cleanPath = SessionApplet.goSpec(
                     filePath,
                     "U",
                     new String(eFileBytes, 0, eFileLen, "ISO-8859-1")
@@ -413,7 +413,7 @@ final class H$XMPG {
                 case 'C':
                 case 'D':
                 case 'E':
-                    writeText("parent.PGOFFIOX(" + H$XSHA.H$SHRQ(
+                    writeText("parent.PGOFFIOX(" + SessionApplet.doProc(
                                     filePath,
                                     mode,
                                     cleanPath,
@@ -440,7 +440,7 @@ final class H$XMPG {
 
                 case 'O':
                     if (debug) System.out.println("XXX: " + new String(vaarg3buf, 0, vaarg3len, "ISO-8859-1"));
-                    H$XXXX dispatch = new H$XXXX(writer);
+                    Dispatcher dispatch = new Dispatcher(writer);
                     writeText("parent.PGOFFIOX(" + dispatch.meta(new String(vaarg3buf, 0, vaarg3len, "ISO-8859-1").split("[\t]+")) + ");");
                     return "";
 
@@ -681,7 +681,7 @@ final class H$XMPG {
                             raf = null;
 
                             if (foundCount > 0) {
-                                String patchResp = "" + H$XSHA.H$SHRQ(
+                                String patchResp = "" + SessionApplet.doProc(
                                         filePath,
                                         "E",
                                         cleanPath,
@@ -721,7 +721,7 @@ final class H$XMPG {
                         case 'T':
                             raf.close();
                             raf = null;
-                            writeText("parent.PGOFFIOX(" + H$XSHA.H$SHRQ(
+                            writeText("parent.PGOFFIOX(" + SessionApplet.doProc(
                                     filePath,
                                     "E",
                                     cleanPath,
@@ -743,7 +743,7 @@ final class H$XMPG {
                             raf = null;
 
                             if (mode.charAt(0) == 'U') {
-                                H$XSHA.H$SHRQ(
+                                SessionApplet.doProc(
                                         filePath,
                                         "D",
                                         cleanPath,

@@ -7,7 +7,7 @@ final class H$XPUT {
 
   private boolean mdt = false ;
   
-  private H$XTX0 wtx = null ;
+  private DataSink wtx = null ;
   
   private final String H4DECO( 
     final String nm, 
@@ -123,50 +123,50 @@ final class H$XPUT {
     if(P2.toLowerCase().startsWith("-eml:")
     || P2.toLowerCase().startsWith("-eml/")){
       P2 = P2.substring(5);
-      wtx = new H$XWTE() ;
+      wtx = new SmtpMailer() ;
     }
     else if(P2.toLowerCase().startsWith("-ftp:")
     || P2.toLowerCase().startsWith("-ftp/")){
       P2 = P2.substring(5);
-      wtx = new H$XWTF() ;
+      wtx = new FtpClient() ;
     }
     else if(P2.toLowerCase().startsWith("-gzip:")
     || P2.toLowerCase().startsWith("-gzip/")){
       P2 = P2.substring(6);
-      wtx = new H$XWTG() ;
+      wtx = new GzipWriter() ;
     }
     else if(P2.toLowerCase().startsWith("-zip:")
     || P2.toLowerCase().startsWith("-zip/")){
       P2 = P2.substring(5);
-      wtx = new H$XWTZ() ;
+      wtx = new ZipWriter() ;
     }
     
     do{
       // format transducers (MIME etc)
       if(P2.toLowerCase().startsWith("-a85/")) {
         P2 = P2.substring(5);
-        if (wtx == null) wtx = new H$XWTD() ;
-        wtx = new H$XTXA( wtx ) ;
+        if (wtx == null) wtx = new PutTransport() ;
+        wtx = new Ascii85Encoder( wtx ) ;
       } 
       else if(P2.toLowerCase().startsWith("-b64/")) {
         P2 = P2.substring(5);
-        if (wtx == null) wtx = new H$XWTD() ;
-        wtx = new H$XTXB( wtx ) ;
+        if (wtx == null) wtx = new PutTransport() ;
+        wtx = new Base64Encoder( wtx ) ;
       } 
       else if(P2.toLowerCase().startsWith("-dfl/")) {
         P2 = P2.substring(5);
-        if (wtx == null) wtx = new H$XWTD() ;
-        wtx = new H$XTXF( wtx ) ;
+        if (wtx == null) wtx = new PutTransport() ;
+        wtx = new DeflateCompressor( wtx ) ;
       } 
       else if(P2.toLowerCase().startsWith("-lzw/")) {
         P2 = P2.substring(5);
-        if (wtx == null) wtx = new H$XWTD() ;
-        wtx = new H$XTXL( wtx ) ;
+        if (wtx == null) wtx = new PutTransport() ;
+        wtx = new LzwFilter( wtx ) ;
       } 
       else if(P2.toLowerCase().startsWith("-unc/")) {
         P2 = P2.substring(5);
-        if (wtx == null) wtx = new H$XWTD() ;
-        wtx = new H$XTXY( wtx ) ;
+        if (wtx == null) wtx = new PutTransport() ;
+        wtx = new UncompressFilter( wtx ) ;
       } 
       else{
         break;

@@ -3,12 +3,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-final class H$XRX0 implements H$XTX0 {
+final class H$XRX0 implements DataSink {
 
   private boolean mdt = false ;
-  private H$XTX0 wtx = null ;
+  private DataSink wtx = null ;
   
-  H$XRX0( H$XTX0 p ){
+  H$XRX0( DataSink p ){
     super() ;
     this.wtx = p ;
   }

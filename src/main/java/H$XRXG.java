@@ -11,9 +11,9 @@ final class H$XRXG {
 
   private boolean mdt = false ;
   
-  private H$XTX0 wtx = null ;
+  private DataSink wtx = null ;
   
-  H$XRXG( H$XTX0 p ){
+  H$XRXG( DataSink p ){
     super() ;
     this.wtx = p ;
     this.wtx =  new H$XRX0(this.wtx);

@@ -9,9 +9,9 @@ final class H$XRXZ {
       
   private boolean mdt = false ;
   
-  private H$XTX0 wtx = null ;
+  private DataSink wtx = null ;
 
-  H$XRXZ( H$XTX0 p ){
+  H$XRXZ( DataSink p ){
     super() ;
     this.wtx = p ;
     this.wtx =  new H$XRX0(this.wtx);

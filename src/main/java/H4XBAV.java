@@ -34,7 +34,7 @@ public final class H4XBAV extends JApplet
 	public String			$tx				= "appl";
 	public String			$mx				= "00";
 	
-	private H4XBAU			metaRunner		= null;
+	private ConsoleReader			metaRunner		= null;
 	/**
 	 * Positive means painting and animation are active, zero paused, negative ends the animation
 	 * thread.
@@ -1130,7 +1130,7 @@ public final class H4XBAV extends JApplet
 		getRootPane().grabFocus();
 		running = 1;
 		new AnimationThread(this).start();
-		metaRunner = new H4XBAU(this);
+		metaRunner = new ConsoleReader(this);
 		metaRunner.meta(new String[] { testMode ? "-test" : "", "-run/" });
 	}
 	

@@ -116,7 +116,7 @@ class H4XEMU extends javax.swing.JFrame
 		// sendMail runs on the Swing event thread, so the window does not respond until it
 		// returns.
 		final String response
-			= new H4XEMT().sendMail(mailInfo,fileName);
+			= new SmtpClient().sendMail(mailInfo,fileName);
 
 		System.out.println(response);
 

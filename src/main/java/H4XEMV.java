@@ -28,7 +28,7 @@ public class H4XEMV
 		if(!mailInfo.equals("") && !fileName.equals(""))
 		{
 			final String response
-				= new H4XEMT().sendMail(mailInfo,fileName);
+				= new SmtpClient().sendMail(mailInfo,fileName);
 			System.out.println(response);
 		}
 		else

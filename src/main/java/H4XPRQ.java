@@ -8,11 +8,11 @@ import java.io.IOException;
 final class H4XPRQ
 {
 	private boolean debugMode = false;
-	private H$XTX0 channel;
+	private DataSink channel;
 	private static byte sequenceCounter = 0;
 	private static String defaultSubdir = "U0/";
 
-	H4XPRQ(final H$XTX0 channel)
+	H4XPRQ(final DataSink channel)
 	{
 		this.channel	= channel;
 	}

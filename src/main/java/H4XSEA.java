@@ -4,9 +4,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-final class H4XSEA implements H$XTX0 {
+final class H4XSEA implements DataSink {
 	private boolean debug = false;
-	private H$XTX0 channel;
+	private DataSink channel;
 	private String working, temp;
 	private int markA, markB, markC;
 	private int scheme = 's';
@@ -29,7 +29,7 @@ final class H4XSEA implements H$XTX0 {
 	private int parseState = 0;
 	private String guaranteeElement = "";
 
-	H4XSEA(H$XTX0 channel) {
+	H4XSEA(DataSink channel) {
 		// keep the channel that receives the data stream
 		this.channel = channel;
 	}

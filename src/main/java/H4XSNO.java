@@ -2,11 +2,11 @@ import java.io.IOException;
 
 final class H4XSNO {
 	private boolean debug = false;
-	private H$XTX0 channel;
+	private DataSink channel;
 	private static byte suffixCounter = 0;
 	private static String defaultDir = "U0/";
 
-	H4XSNO(H$XTX0 channel) {
+	H4XSNO(DataSink channel) {
 		// keep the channel that receives the data stream
 		this.channel = channel;
 	} // new

@@ -12,10 +12,10 @@ import java.io.IOException;
 */
 final class H4XWV1
 {
-	private H$XTX0 transactionSink = null;
+	private DataSink transactionSink = null;
 	private boolean debugEnabled = false;
 
-	H4XWV1(H$XTX0 snk)
+	H4XWV1(DataSink snk)
 	{
 		this.transactionSink = snk;
 	}

@@ -14,9 +14,9 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-final class H4XWV2 implements H$XTX0
+final class H4XWV2 implements DataSink
 {
-	private H$XTX0 transactionSink = null;
+	private DataSink transactionSink = null;
 
 	private boolean debugEnabled = true;
 	private String workText;
@@ -43,7 +43,7 @@ final class H4XWV2 implements H$XTX0
 	private StringBuffer                    inputBuffer;
 	private int                             inputStatus = 0;
 	private String                          dbmTag = "";
-	H4XWV2(H$XTX0 snk)
+	H4XWV2(DataSink snk)
 	{
 		this.transactionSink = snk;
 		inputBuffer = new StringBuffer(inputSize);

@@ -94,7 +94,7 @@ final class Launcher {
         }
         if (userName != "") {    // sign-on if name token is present
             String[] acc = new String[] {(debug) ? "-test" : "", "-sv$:".concat (userName)};
-            ShaTool.main (acc);
+            SessionApplet.main (acc);
         }
         for (int at = 0; at < tok.length; at++) {
             String atg = tok[at];
@@ -104,12 +104,12 @@ final class Launcher {
             if (debug) System.out.println (atg);    // debugging only
             if (atg.toLowerCase().startsWith("-sha")) {
                 String[] acc = new String[] {(debug) ? "-test" : "", atg};
-                ShaTool.main (acc);
+                SessionApplet.main (acc);
             }
             if (atg.toLowerCase().startsWith("-http") || atg.toLowerCase().startsWith("-svp") ||
                 atg.toLowerCase().startsWith("-https") || atg.toLowerCase().startsWith("-ssl")) {
                 String[] acc = new String[] {(debug) ? "-test" : "", atg};
-                ShaTool.main (acc);
+                SessionApplet.main (acc);
                 ServerStarter sst = new ServerStarter();  // install http servers
                 sst.meta (new String[] {(debug) ? "-test" : "", atg, accountRef, question});
             }

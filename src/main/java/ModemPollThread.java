@@ -1,9 +1,9 @@
 class ModemPollThread
 extends Thread
 {
-  private final SerialMonitorApplet applet;
+  private final H$XSMT applet;
   
-  ModemPollThread( SerialMonitorApplet t )
+  ModemPollThread( H$XSMT t )
   {
     super();
     applet = t;
@@ -11,15 +11,15 @@ extends Thread
   
   public void run()
   {
-    while( applet.run >= 0 )
+    while( applet.modeFlag >= 0 )
     {
-      applet.animate();
-      if( applet.flip.equals( "!" ) )
+      applet.randomizeCircles();
+      if( applet.$fl.equals( "!" ) )
       {
-        applet.flip = ":";
+        applet.$fl = ":";
         applet.noop();
         applet.encodePdu();
-        applet.send();
+        applet.startSequence();
       }
       applet.redraw();
       try

@@ -3,9 +3,9 @@ import java.io.FileOutputStream;
 class ModemSequenceThread
 extends Thread
 {
-  private final SerialMonitorApplet applet;
+  private final H$XSMT applet;
   
-  ModemSequenceThread( SerialMonitorApplet t )
+  ModemSequenceThread( H$XSMT t )
   {
     super();
     applet = t;
@@ -13,50 +13,50 @@ extends Thread
   
   public void run()
   {
-    if( applet.sm.equals( "" ) )
-      applet.sm = "C:/PGOMODEM.XXX";
-    if( applet.sm.equals( "" ) )
+    if( applet.$dv.equals( "" ) )
+      applet.$dv = "C:/PGOMODEM.XXX";
+    if( applet.$dv.equals( "" ) )
     {
       return;
     }
-    applet.mode = "send";
+    applet.$tx = "send";
     try
     {
-      applet.flip = ":";
-      applet.com = new FileOutputStream( applet.sm );
+      applet.$fl = ":";
+      applet.outputStream = new FileOutputStream( applet.$dv );
       if( applet.debug )
         System.out.println( "modem sq start" );
-      applet.mode = "seq(";
+      applet.$tx = "seq(";
       Thread.sleep( 1000 );
-      applet.com.write( 0x0D );
-      applet.com.write( 0x0A );
-      applet.com.flush();
+      applet.outputStream.write( 0x0D );
+      applet.outputStream.write( 0x0A );
+      applet.outputStream.flush();
       Thread.sleep( 800 );
-      applet.emit( "AT" );
+      applet.writeLine( "AT" );
       Thread.sleep( 800 );
-      applet.emit( "ATZ" );
+      applet.writeLine( "ATZ" );
       Thread.sleep( 800 );
-      applet.emit( "AT&F0" );
+      applet.writeLine( "AT&F0" );
       Thread.sleep( 800 );
-      applet.emit( "AT+CMGF=0" );
+      applet.writeLine( "AT+CMGF=0" );
       Thread.sleep( 1000 );
-      applet.emit( "AT+CMGS=" + ( applet.pdu.length() >> 1 ) );
+      applet.writeLine( "AT+CMGS=" + ( applet.$pu.length() >> 1 ) );
       Thread.sleep( 1000 );
       // message body terminated by Ctrl-Z
-      applet.emit( "" + applet.code + applet.pdu + "\u001a" );
+      applet.writeLine( "" + applet.$sc + applet.$pu + "\u001a" );
       Thread.sleep( 20000 );
       if( applet.debug )
         System.out.println( "modem sq end" );
-      applet.mode = ")seq";
-      if( applet.com != null )
+      applet.$tx = ")seq";
+      if( applet.outputStream != null )
       {
-        applet.com.close();
-        applet.com = null;
+        applet.outputStream.close();
+        applet.outputStream = null;
       }
     }
     catch( InterruptedException iex )
     {
-      applet.run = -1;
+      applet.modeFlag = -1;
     }
     catch( Exception ex )
     {
@@ -64,19 +64,19 @@ extends Thread
         System.out.println( "ERROR-INIT" );
       if( applet.debug )
         ex.printStackTrace();
-      applet.mode = "*" + ex.toString();
+      applet.$tx = "*" + ex.toString();
     }
     finally
     {
-      applet.flip = "?";
+      applet.$fl = "?";
     }
-    if( applet.Window != null )
+    if( applet.widget != null )
     {
-      applet.run = -1;
-      applet.stopApplet();
-      applet.destroyApplet();
+      applet.modeFlag = -1;
+      applet.halt();
+      applet.terminate();
     }
-    applet.flip = "?";
+    applet.$fl = "?";
   }
 
 }

@@ -4,9 +4,9 @@ import java.awt.event.WindowEvent;
 class ModemWindowListener
 extends WindowAdapter
 {
-  private final SerialMonitorApplet applet;
+  private final H$XSMT applet;
   
-  ModemWindowListener( SerialMonitorApplet u )
+  ModemWindowListener( H$XSMT u )
   {
     super();
     applet = u;
@@ -14,8 +14,8 @@ extends WindowAdapter
   
   public void windowClosing( WindowEvent evt )
   {
-    applet.run = -1;
-    applet.stopApplet();
-    applet.destroyApplet();
+    applet.modeFlag = -1;
+    applet.halt();
+    applet.terminate();
   }
 }

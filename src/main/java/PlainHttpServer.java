@@ -31,6 +31,14 @@ final class PlainHttpServer implements Runnable {
 
 	}
 	
+	String[] getTags() {
+		return tag;
+	}
+
+	boolean isVerbose() {
+		return verbose;
+	}
+
 	public void run() {
 		// start ONE listening thread to a plain http port.
 		

@@ -24,7 +24,7 @@ final class ServerStarter {
 				try { xed = Integer.parseInt(text.substring(5)); } catch (Exception ne) { xed = 0; }
 			} else
 			;
-			if (text.toLowerCase().startsWith("-http") || text.toLowerCase().startsWith("-svp")) {
+			if ((text.toLowerCase().startsWith("-http") && !text.toLowerCase().startsWith("-https")) || text.toLowerCase().startsWith("-svp")) {
 				try {
 					if (xed<1 || xed>65535) xed = 5047;
 					Thread server = new Thread( new PlainHttpServer(tag, xed) );

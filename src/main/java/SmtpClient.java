@@ -106,7 +106,7 @@ public class SmtpClient {
                     msg = dlog ("DATA");
                     if (msg.indexOf ("3") == 0) {
                         for (int b; (b=lir.read()) != -1; ) {  // go until input underflows
-                            writer.write ((byte) b);
+                            writer.write (b);
                         }
                         lir.close ();
                         msg = dlog ("\r\n.");

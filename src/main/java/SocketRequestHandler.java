@@ -185,7 +185,7 @@ final class SocketRequestHandler implements Runnable {
 								// remap unit paths
 								if (fileDll.startsWith("/U0")) { int k = fileDll.indexOf("/", 1);
 									fileDll = ""+
-										PathResolver.resolveRootPath(
+										SessionApplet.goDir(
 												fileDll.substring(3,k),
 												"U",
 												fileDll.substring(k+1)
@@ -195,7 +195,7 @@ final class SocketRequestHandler implements Runnable {
 								}
 
 								{
-                                GetRequestHandler generator = new GetRequestHandler(destination);
+                                GetTransport generator = new GetTransport(destination);
                                 generator.meta(new String[] {(debug?"-test":""),"-get/"+fileDll});
                                 }
 							} catch (Exception httpError) {
@@ -210,14 +210,14 @@ final class SocketRequestHandler implements Runnable {
 						requestBody.indexOf("></bmw:dmsMessage>")!=-1
 					)
 				) {
-                    PgoFileSender redirector = new PgoFileSender(destination);
+                    H4XWB1 redirector = new H4XWB1(destination);
                     redirector.meta(tag, requestBody, responseString, headerType, headerValue);
 				} else
 				if (responseString.startsWith("POST /"
 					) && responseString.indexOf(" HTTP/1.1")!=-1
 					&& requestBody.indexOf("http://snaponbusinesssolutions.com/")!=-1
 				) {
-                    FileExchangeClient converter = new FileExchangeClient(destination);
+                    H4XSNO converter = new H4XSNO(destination);
 					converter.meta(tag,
 						requestBody, responseString, headerType, headerValue);
 				} else
@@ -228,7 +228,7 @@ final class SocketRequestHandler implements Runnable {
 					&& requestBody.indexOf("DTD=\"XMLMSG\"")!=-1
 					&& requestBody.indexOf("VERSION=\"1.4.")!=-1
 				) {
-                    VwaFileSender converter = new VwaFileSender(destination);
+                    H4XWV1 converter = new H4XWV1(destination);
 					converter.meta(tag,
 						requestBody, responseString, headerType, headerValue);
 				} else
@@ -238,11 +238,11 @@ final class SocketRequestHandler implements Runnable {
 						responseString.startsWith("GET /.")
 					  ) || responseString.startsWith("POST /")
 				) {
-                    FormPageHandler processor = new FormPageHandler(destination);
-                    processor.renderPage(requestBody, responseString, headerType,  headerValue);
+                    H$XMPG processor = new H$XMPG(destination);
+                    processor.H$XMPG(requestBody, responseString, headerType,  headerValue);
 				} else {
 					if (requestBody.indexOf("\nQUIT\n")!=-1) {
-                        PgoRequestWriter requester = new PgoRequestWriter(destination);
+                        H4XPRQ requester = new H4XPRQ(destination);
 						requester.meta(tag, requestBody, responseString, headerType, headerValue);
 					}
 				}

@@ -1,0 +1,63 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/** Turns each member's tab-separated lines into an HTML table, a row a line, a cell a field.
+  */
+final class HtabPathFilter implements DataSink {
+	private boolean verbose = false;
+	private DataSink next = null;
+	private ByteArrayOutputStream text = new ByteArrayOutputStream();
+
+	HtabPathFilter(DataSink next) {
+		this.next = next;
+	}
+
+	private final void writeText(String str) throws IOException {
+		for(int k = 0; k < str.length(); k++) {
+			this.next.data(str.charAt(k));
+		}
+	}
+
+	public final void data(int b) throws IOException {
+		this.text.write(b);
+	}
+
+	private final String endBlock() throws IOException {
+		String[] lines = this.text.toString("ISO-8859-1").split("\r?\n");
+		this.text.reset();
+		writeText("<table>\n");
+		for(int i = 0; i < lines.length; i++) {
+			String[] cells = lines[i].split("\t", -1);
+			writeText("<tr>");
+			for(int j = 0; j < cells.length; j++) {
+				writeText("<td>" + cells[j].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "</td>");
+			}
+			writeText("</tr>\n");
+		}
+		writeText("</table>\n");
+		return "";
+	}
+
+	public final String meta(String[] s) {
+		s = (String[]) s.clone();
+		for(int i = 0; i < s.length; i++) {
+			String s2 = s[i];
+
+			if(s2.toLowerCase().equals("-test")) {
+				this.verbose = true;
+			} else if(s2.toLowerCase().startsWith("-mbr/")) {
+				this.text.reset();
+				s[i] = s2 + ".htm"; // the table is HTML
+			} else if(s2.toLowerCase().startsWith("-sep")) {
+				try {
+					endBlock();
+				} catch(IOException e) {
+					if(this.verbose) {
+						System.err.println(e);
+					}
+				}
+			}
+		}
+		return this.next.meta(s);
+	}
+}
