@@ -42,6 +42,15 @@ class PutTransport implements DataSink {
 
 			if(s2.toLowerCase().equals("-test")) {
 				this.verbose = true;
+			} else if(s2.toLowerCase().startsWith("-sep") && this.out != null) {
+				// a member is complete in the scratch file even when no -put follows
+				try {
+					this.out.flush();
+				} catch(IOException e) {
+					if(this.verbose) {
+						System.err.println(e);
+					}
+				}
 			} else if(s2.toLowerCase().startsWith("-put/") || s2.toLowerCase().startsWith("-put:")) {
 				try {
 					if(this.out == null) {
