@@ -70,10 +70,11 @@ class HttpServerTest {
                 + "\r\nContent-Length: " + bytes.length + "\r\n\r\n" + body);
     }
 
+    static final String[] names = {"Q$", "Q0", "Q1", "Q2", "Q3", "Q4", "Q5", "Q6"};
+
     /** posts Q$, Q0 … Q6 as a browser posts the form */
     static String form(String... values) throws Exception {
         StringBuilder body = new StringBuilder();
-        String[] names = {"Q$", "Q0", "Q1", "Q2", "Q3", "Q4", "Q5", "Q6"};
         for (int i = 0; i < names.length; i++) {
             body.append(URLEncoder.encode(names[i], "UTF-8")).append('=')
                     .append(URLEncoder.encode(i < values.length ? values[i] : "", "UTF-8")).append('&');
@@ -84,7 +85,6 @@ class HttpServerTest {
     /** posts Q$, Q0 … Q6 in the text/plain line form */
     static String lines(String... values) throws Exception {
         StringBuilder body = new StringBuilder();
-        String[] names = {"Q$", "Q0", "Q1", "Q2", "Q3", "Q4", "Q5", "Q6"};
         for (int i = 0; i < names.length; i++) {
             body.append(names[i]).append('=').append(i < values.length ? values[i] : "").append("\r\n");
         }

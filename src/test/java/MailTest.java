@@ -139,12 +139,11 @@ class MailTest {
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         robot.waitForIdle();
         onlyBody();
-        JTextArea response = log;
         long end = System.currentTimeMillis() + 5000;
-        while (!response.getText().startsWith("250") && System.currentTimeMillis() < end) {
+        while (!log.getText().startsWith("250") && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue(response.getText().startsWith("250"), response.getText());
+        assertTrue(log.getText().startsWith("250"), log.getText());
         window.dispose();
     }
 }
