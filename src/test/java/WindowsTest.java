@@ -222,13 +222,19 @@ class WindowsTest {
             Process host = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-cp", System.getProperty("java.class.path"), new File("stubs/AppletViewer.java").getAbsolutePath(), applet)
                     .directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+            boolean painted = false;
+            boolean alive = false;
             try {
-                assertTrue(waitFor(() -> colours(robot) > 1), applet + " painted nothing");
-                assertTrue(host.isAlive(), applet);
+                for (int i = 0; i < 300 && !painted && host.isAlive(); i++) {
+                    painted = colours(robot) > 1;
+                    Thread.sleep(100);
+                }
+                alive = host.isAlive();
             } finally {
                 host.destroyForcibly().waitFor();
             }
             String output = new String(Files.readAllBytes(log.toPath()));
+            assertTrue(painted && alive, applet + " painted nothing: " + output);
             assertFalse(output.contains("Exception"), output);
         }
     }
