@@ -786,7 +786,7 @@ final class H$XMPG {
         }
     }
 
-    private final String escapeHtml(String value) {
+    static final String escapeHtml(String value) {
         StringBuilder out = new StringBuilder();
         for (int k = 0; k < value.length(); k++) {
             char c = value.charAt(k);

@@ -30,7 +30,7 @@ final class HtabPathFilter implements DataSink {
 			String[] cells = lines[i].split("\t", -1);
 			writeText("<tr>");
 			for(int j = 0; j < cells.length; j++) {
-				writeText("<td>" + cells[j].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "</td>");
+				writeText("<td>" + H$XMPG.escapeHtml(cells[j]) + "</td>");
 			}
 			writeText("</tr>\n");
 		}
