@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
-import java.awt.Point;
 import java.awt.Robot;
-import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -105,12 +103,7 @@ class MailTest {
     @Test
     void theMailWindowSendsWhenSendIsPressed() throws Exception {
         H4XEMV.main(new String[0]);
-        Frame window = null;
-        for (Frame frame : Frame.getFrames()) {
-            if (frame.isVisible() && frame.getTitle().equals("SendMail Client")) {
-                window = frame;
-            }
-        }
+        Frame window = WindowsTest.frame("SendMail Client");
         List<Component> parts = new ArrayList<>();
         collect(window, parts);
         List<JTextField> fields = new ArrayList<>();
@@ -133,17 +126,10 @@ class MailTest {
         });
         Robot robot = new Robot();
         robot.waitForIdle();
-        Point at = send.getLocationOnScreen();
-        robot.mouseMove(at.x + send.getWidth() / 2, at.y + send.getHeight() / 2);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        robot.waitForIdle();
+        WindowsTest.click(robot, send, 1);
         onlyBody();
-        long end = System.currentTimeMillis() + 5000;
-        while (!log.getText().startsWith("250") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(log.getText().startsWith("250"), log.getText());
+        JTextArea response = log;
+        assertTrue(WindowsTest.waitFor(() -> response.getText().startsWith("250")), response.getText());
         window.dispose();
     }
 }
