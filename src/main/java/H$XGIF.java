@@ -206,8 +206,8 @@ final class H$XGIF implements DataSink
           else byteData=new byte[width*height];
           byte[] bLin = new byte[actualSizeOfBitmap];                                    // Buffer for all raw lines
           // Positive-height BMPs store rows bottom-up, so the first file line fills the last
-          // output row and cursor2 moves up one row per line.
-          int cursor=0, cursor2=(height-1)*width;                               // Seek position for writing destination
+          // output row and cursor2 moves up one row per line; top-down ones fill from the first row down.
+          int cursor=0, cursor2=topDown?0:(height-1)*width, step=topDown?width:-width;  // Seek position for writing destination
           for(int i = height-1; i>=0; i--)                                                          // load lines of data from the file
             { int count=inputStream.read(bLin,cursor,scanLineSize);
               // Each line must be read in full, padding included, or decoding stops.
@@ -215,7 +215,7 @@ final class H$XGIF implements DataSink
               if (bitsPerPixel == 24)  BMPunp24(bLin,cursor,intData,cursor2,width);  // unpack a line
               else if (bitsPerPixel==32) BMPunp32(bLin,cursor,intData,cursor2,width);         // unpack a line
               else BMPunp00(bLin,cursor,bitsPerPixel,byteData,cursor2,width);                                              // unpack a line
-              cursor+=scanLineSize; cursor2-=width; } }                          // Modify line of unpacked
+              cursor+=scanLineSize; cursor2+=step; } }                          // Modify line of unpacked
       
       // === Constructor of the standard Java BMP image from downloaded data data
       

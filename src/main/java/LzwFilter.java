@@ -35,21 +35,19 @@ final class LzwFilter implements DataSink {
 	}
 
 	private final String beginBlock() {
-		try {
-			this.size = 258;
-			this.prefix = -1;
-			this.bits = this.bitCount = 0;
-			clearTable();
-		} catch(IOException e) {
-			if(this.verbose) {
-				System.err.println(e);
-			}
-		}
+		// the clear code goes out with the member's first byte, once the next stage has seen -mbr/
+		this.table = null;
+		this.size = 258;
+		this.prefix = -1;
+		this.bits = this.bitCount = 0;
 		return "";
 	}
 
 	public final void data(int b) throws IOException {
 		b &= 0xff;
+		if(this.table == null) {
+			clearTable();
+		}
 		if(this.prefix < 0) {
 			this.prefix = b;
 			return;

@@ -56,6 +56,7 @@ final class SocketProtocolHandler implements DataSink {
 					start(s2.substring(5));
 				} else if(s2.toLowerCase().startsWith("-eot/")) {
 					if(!this.started) {
+						this.started = true;
 						writeText("HTTP/1.1 404 Not Found\r\nConnection: close\r\nContent-Length: 0\r\n\r\n");
 					}
 					stream().flush();

@@ -172,7 +172,7 @@ final class SocketRequestHandler implements Runnable {
 						j = s.substring(i+5).indexOf(" ");
 						if (j>=0) {
 							// decode the path component from the http request
-							String fileDll = decodeUrl(s.substring(i+5, i+5+j));
+							String fileDll = decodeUrl(s.substring(i+5, i+5+j).split("\\?")[0]);
 
 							try {
 								// map root path to virtual root

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -8,13 +9,15 @@ final class UncompressFilter implements DataSink {
 	private Inflater inflater = null; // set while the member is zlib data
 	private int first = -1;           // first byte of the member, until the second tells the kind
 	private int count = 0;
+	private ByteArrayOutputStream raw = new ByteArrayOutputStream();      // the member's bytes, until they inflate
+	private ByteArrayOutputStream inflated = new ByteArrayOutputStream(); // what they inflate to, until the data ends
 
 	private byte[] inputBuffer = new byte[4];
 	private byte[] outputBuffer = new byte[1024];
 
 	UncompressFilter(DataSink next) {
-		// inflates each member that starts with a zlib header;
-		// any other member is written to the next sink unchanged
+		// inflates each member that is zlib data; any other member,
+		// also one that only starts like a zlib header, is written to the next sink unchanged
 		this.next = next;
 	}
 
@@ -22,21 +25,37 @@ final class UncompressFilter implements DataSink {
 		this.inflater = null;
 		this.first = -1;
 		this.count = 0;
+		this.raw.reset();
+		this.inflated.reset();
 		return "";
 	}
 
+	private final void pass(ByteArrayOutputStream bytes) throws IOException {
+		byte[] b = bytes.toByteArray();
+		bytes.reset();
+		for(int i = 0; i < b.length; i++) {
+			this.next.data(b[i]);
+		}
+	}
+
 	private final void inflate(int b) throws IOException {
+		this.raw.write(b);
 		this.inputBuffer[0] = (byte) b;
 		this.inflater.setInput(this.inputBuffer, 0, 1);
 		try {
 			for(int n = 1; n > 0 && !this.inflater.finished(); ) {
 				n = this.inflater.inflate(this.outputBuffer, 0, this.outputBuffer.length);
-				for(int i = 0; i < n; i++) {
-					this.next.data(this.outputBuffer[i]);
-				}
+				this.inflated.write(this.outputBuffer, 0, n);
 			}
 		} catch(DataFormatException e) {
-			throw new IOException(e);
+			// only looked like zlib data: the member passes unchanged
+			this.inflater.end();
+			this.inflater = null;
+			pass(this.raw);
+			return;
+		}
+		if(this.inflater.finished()) {
+			pass(this.inflated);
 		}
 	}
 
@@ -67,6 +86,9 @@ final class UncompressFilter implements DataSink {
 				this.next.data(this.first);
 			}
 			if(this.inflater != null) {
+				if(!this.inflater.finished()) {
+					pass(this.raw);
+				}
 				this.inflater.end();
 			}
 		} catch(IOException e) {

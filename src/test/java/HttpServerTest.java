@@ -142,6 +142,7 @@ class HttpServerTest {
             assertTrue(reply.contains("Content-Type: text/html\r\n"), reply);
             assertEquals("<html>home</html>", body(reply));
         }
+        assertEquals("<html>home</html>", body(get("/PGOBRIXX.HTM?x=1")));
         assertTrue(get("/MISSING.TXT").contains("HTTP/1.1 404 Not Found\r\n"));
     }
 
@@ -154,8 +155,10 @@ class HttpServerTest {
         byte[] packed = new byte[2000];
         write("PACKED.JS", java.util.Arrays.copyOf(packed, deflater.deflate(packed)));
         write("PLAIN.JS", "var plain = 1;\n".getBytes());
-        assertEquals(new String(module), body(get("/PACKED.JS")));
+        assertEquals(new String(module), body(get("/PACKED.JS?v=3")));
         assertEquals("var plain = 1;\n", body(get("/PLAIN.JS")));
+        write("ZLIBLIKE.JS", "x = 5;\n".getBytes());
+        assertEquals("x = 5;\n", body(get("/ZLIBLIKE.JS")));
     }
 
     @Test
@@ -289,5 +292,12 @@ class HttpServerTest {
             u0.interrupt();
             ex.interrupt();
         }
+    }
+
+    @Test
+    void anExchangeNoPeerAnswersGetsOne404() throws Exception {
+        new File(dir, "NOPEER").mkdir();
+        String reply = post("/NOPEER/", "text/xml", "<dms xmlns:bmw=\"http://www.bmw.com/SRP\">order</dms>");
+        assertEquals(1, reply.split("HTTP/1.1 404 Not Found", -1).length - 1, reply);
     }
 }

@@ -58,6 +58,25 @@ class ImagesTest {
     }
 
     @Test
+    void aTopDownBmpKeepsItsFirstRowOnTop() throws Exception {
+        BufferedImage flipped = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = ImageIO.read(new File(dir, "in.png"));
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 40; x++) {
+                flipped.setRGB(x, 29 - y, image.getRGB(x, y));
+            }
+        }
+        File file = new File(dir, "flipped.bmp");
+        ImageIO.write(flipped, "bmp", file);
+        byte[] bmp = Files.readAllBytes(file.toPath());
+        java.nio.ByteBuffer.wrap(bmp).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(22, -30); // rows now run top-down
+        Files.write(new File(dir, "topdown.bmp").toPath(), bmp);
+        ProgramRun.run(dir, "Launcher", "-put:out.gif", "-gif", "-get:topdown.bmp");
+        BufferedImage gif = ImageIO.read(new File(dir, "out.gif"));
+        assertTrue((gif.getRGB(0, 0) >> 8 & 0xff) < (gif.getRGB(0, 29) >> 8 & 0xff)); // green grows downwards
+    }
+
+    @Test
     void gixMarksTheTransparentColour() throws Exception {
         ProgramRun.run(dir, "Launcher", "-put:out.gif", "-gix", "-get:in.png");
         assertTrue(readGif("out.gif"));

@@ -112,10 +112,17 @@ class StagesTest {
     }
 
     @Test
+    void theStageAfterLzwGetsTheWholeMember() throws Exception {
+        assertArrayEquals(run("-put:out"), lzwDecode(inflate(run("-put:out", "-dfl", "-lzw"))));
+    }
+
+    @Test
     void uncInflatesDeflatedDataAndPassesPlainBytes() throws Exception {
         byte[] plain = run("-put:out");
         assertArrayEquals(plain, run("-put:out", "-unc", "-dfl"));
         assertArrayEquals(plain, run("-put:out", "-unc"));
+        input = "x^2 + y^2 = r^2".getBytes(); // starts like a zlib header
+        assertArrayEquals(input, run("-put:out", "-unc"));
     }
 
     @Test
