@@ -52,7 +52,7 @@ final class H4XSEA implements DataSink {
 			+ "SOAPAction: \"\"" + "\r\n"
 			+ "User-Agent: PGOBRIXX/32.0 (2010MAR18PE)" + "\r\n"
 			+ "Host: " + host + ":" + port + "\r\n"
-			+ "Content-Length: " + text.length() + "\r\n"
+			+ "Content-Length: " + text.getBytes("UTF-8").length + "\r\n"
 			+ "\r\n"
 			+ text + ""
 		).getBytes("UTF-8"));
@@ -163,7 +163,7 @@ final class H4XSEA implements DataSink {
 						}
 					}
 					break;
-		default:	if (parseState >= 2) { xmlBuffer.append((char) b); }
+		default:	if (parseState >= 2) { xmlBuffer.append((char) (b & 0xff)); }
 					break;
 		} // switch
 	}

@@ -68,7 +68,7 @@ final class H4XWV2 implements DataSink
        + "SOAPAction: \"\"" +"\r\n"
        + "User-Agent: PGOBRIXX/32.0 (2010MAR18PE)" +"\r\n"
        + "Host: " + host + ":" + port +"\r\n"
-       + "Content-Length: " + xml.length() +"\r\n"
+       + "Content-Length: " + xml.getBytes("UTF-8").length +"\r\n"
        + "\r\n"
        + xml + ""
 			).getBytes("UTF-8")
@@ -127,7 +127,7 @@ final class H4XWV2 implements DataSink
 				if( debugEnabled ) { System.out.flush(); }
 			}
 			break;
-		default   : if( inputStatus >= 2 ) { inputBuffer.append((char)i); } break;
+		default   : if( inputStatus >= 2 ) { inputBuffer.append((char)(i & 0xff)); } break;
 		}
 	}
 

@@ -120,7 +120,7 @@ final class HttpPostClient implements DataSink {
 		switch(b) {
 
 			default:
-				if(state >= 2) { buffer.append((char) b); } // interesting part
+				if(state >= 2) { buffer.append((char) (b & 0xff)); } // interesting part
 				break;
 
 			case 60: // < (begin interesting section)

@@ -63,7 +63,7 @@ class ClientsTest {
     }
 
     String run(String client, String request) throws Exception {
-        Files.write(new File(dir, "request.xml").toPath(), request.getBytes("UTF-8"));
+        Files.write(new File(dir, "request.xml").toPath(), request.getBytes("ISO-8859-1"));
         ProgramRun.run(dir, "Launcher", "-put:out.txt", client, "-get:request.xml");
         return new String(Files.readAllBytes(new File(dir, "out.txt").toPath()), "UTF-8");
     }
@@ -100,6 +100,19 @@ class ClientsTest {
         assertEquals(List.of("\"\"|<MESSAGE DTD=\"XMLMSG\" VERSION=\"1.4.1\">one</MESSAGE>",
                 "\"\"|<MESSAGE DTD=\"XMLMSG\" VERSION=\"1.4.1\">two</MESSAGE>"), received);
         assertTrue(out.contains("<MESSAGE>ack 1</MESSAGE>") && out.endsWith("<MESSAGE>ack 2</MESSAGE>"), out);
+    }
+
+    @Test
+    void latin1InputArrivesAsUtf8AndTheNextRequestOnTheConnectionStaysIntact() throws Exception {
+        run("-tcp:" + url("/tcp"), "<a>M\u00fcller</a>");
+        run("-seat:-d2037/" + url("/seat"), "<aRequest>M\u00fcller</aRequest>\n<bRequest>Gr\u00f6\u00dfe</bRequest>\n");
+        run("-vwa:-xml/" + url("/vwa"), "<MESSAGE>M\u00fcller</MESSAGE>\n<MESSAGE>Gr\u00f6\u00dfe</MESSAGE>\n");
+        // the server reads Content-Length bytes: a body cut short or run on into the next request shows here
+        assertEquals(5, received.size(), received.toString());
+        assertEquals("\"\"|<a>M\u00fcller</a>", received.get(0));
+        assertTrue(received.get(1).endsWith(">M\u00fcller</aRequest></soapenv:Body></soapenv:Envelope>"), received.get(1));
+        assertTrue(received.get(2).endsWith(">Gr\u00f6\u00dfe</bRequest></soapenv:Body></soapenv:Envelope>"), received.get(2));
+        assertEquals(List.of("\"\"|<MESSAGE>M\u00fcller</MESSAGE>", "\"\"|<MESSAGE>Gr\u00f6\u00dfe</MESSAGE>"), received.subList(3, 5));
     }
 
     @Test
