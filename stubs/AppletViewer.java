@@ -5,7 +5,8 @@
  *   java -cp target/program.jar stubs/AppletViewer.java CLASS
  *
  * The code and document base is the working folder; the context answers getAudioClip and getImage.
- * Closing the window calls stop() and destroy() and ends the host.
+ * Once the window shows, the applet gets the keyboard focus. Closing the window calls stop() and
+ * destroy() and ends the host.
  */
 import java.applet.Applet;
 import java.applet.AppletContext;
@@ -40,6 +41,10 @@ public class AppletViewer implements AppletStub, AppletContext {
         window.setSize(660, 640);
         window.add(applet);
         window.addWindowListener(new WindowAdapter() {
+            public void windowOpened(WindowEvent event) {
+                applet.requestFocus(); // as a browser's host does, the applet takes the keys
+            }
+
             public void windowClosing(WindowEvent event) {
                 applet.stop();
                 applet.destroy();

@@ -224,17 +224,36 @@ class WindowsTest {
                     .directory(dir).redirectErrorStream(true).redirectOutput(log).start();
             boolean painted = false;
             boolean alive = false;
+            boolean echoed = !applet.equals("H4XBAV");
             try {
                 for (int i = 0; i < 300 && !painted && host.isAlive(); i++) {
                     painted = colours(robot) > 1;
                     Thread.sleep(100);
                 }
                 alive = host.isAlive();
+                if (painted && !echoed) {
+                    robot.mouseMove(330, 330);
+                    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                    type(robot, "ab c\n");
+                    echoed = waitFor(() -> { // black text on the terminal's first row, where the line is echoed
+                        BufferedImage row = robot.createScreenCapture(new Rectangle(24, 48, 32, 16));
+                        for (int x = 0; x < 32; x++) {
+                            for (int y = 0; y < 16; y++) {
+                                if ((row.getRGB(x, y) & 0xffffff) == 0) {
+                                    return true;
+                                }
+                            }
+                        }
+                        return false;
+                    });
+                }
             } finally {
                 host.destroyForcibly().waitFor();
             }
             String output = new String(Files.readAllBytes(log.toPath()));
             assertTrue(painted && alive, applet + " painted nothing: " + output);
+            assertTrue(echoed, applet + " echoed no typed line: " + output);
             assertFalse(output.contains("Exception"), output);
         }
     }
