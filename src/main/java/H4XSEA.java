@@ -24,7 +24,7 @@ final class H4XSEA implements DataSink {
 	private String soapVersion = "D2037";
 	private String sessionXml = "";
 	private int bufferSize = 4096;
-	private StringBuffer xmlBuffer;
+	private StringBuffer xmlBuffer = new StringBuffer(bufferSize);
 	// 0 before the first tag, 2 inside the opening tag of a request, 4 past it
 	private int parseState = 0;
 	private String guaranteeElement = "";
@@ -37,6 +37,7 @@ final class H4XSEA implements DataSink {
 	private final void send(OutputStream stream, String text) throws IOException {
 		// send soap start string with body
 		// throws: IOException
+		if (stream == null) { throw new IOException("no connection to " + host + ":" + port); }
 		if (debug) System.out.println(" ");
 		if (debug) System.out.println(" ");
 		if (debug) System.out.println("cnh: " + host);
@@ -152,7 +153,7 @@ final class H4XSEA implements DataSink {
 						if (markC >= 0) {
 							markA = working.indexOf("<id>", markC + 1);
 							markB = working.indexOf("<id ", markC + 1);
-							if ((markB >= 0) && (markB < markA)) { markA = markB; }
+							if ((markB >= 0) && ((markA < 0) || (markB < markA))) { markA = markB; }
 						}
 						if (markA >= 0) { markB = working.indexOf("</id>", markA + 1); }
 						if ((guaranteeElement.length() == 0) && (markC >= 0) && (markC >= 0) && (markA > markC) && (markB > markA)) {
@@ -181,6 +182,7 @@ final class H4XSEA implements DataSink {
 		working = host;
 		if ((markA = working.indexOf(":")) >= 0) { host = working.substring(0, markA); working = working.substring(markA + 1); }
 		else { host = working; }
+		port = 0; // a missing or bad port falls back to the scheme default
 		try { port = Integer.parseInt(working); }
 		catch (Exception e) { }
 		if ((port <= 0) || (port >= 65536)) { port = (scheme == 's') ? (443) : (80); }
@@ -192,6 +194,10 @@ final class H4XSEA implements DataSink {
 				context.init(null, null, null);
 				factory = context.getSocketFactory();
 				sslSocket = (javax.net.ssl.SSLSocket) factory.createSocket(host, port);
+				// check that the certificate matches the host name
+				javax.net.ssl.SSLParameters parameters = sslSocket.getSSLParameters();
+				parameters.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(parameters);
 				if (this.debug) {
 					sslSocket.addHandshakeCompletedListener(
 						new javax.net.ssl.HandshakeCompletedListener() {
@@ -206,7 +212,7 @@ final class H4XSEA implements DataSink {
 						}
 					);
 				}
-				String[] enabled = sslSocket.getSupportedCipherSuites();
+				String[] enabled = sslSocket.getEnabledCipherSuites();
 				sslSocket.setEnabledCipherSuites(enabled);
 				for(int i = 0; i < enabled.length; i++) {
 				}
@@ -221,6 +227,7 @@ final class H4XSEA implements DataSink {
 				catch (javax.net.ssl.SSLPeerUnverifiedException e) {
 					if (this.debug) System.err.println(e);
 					if (this.debug) System.err.println(session.getPeerHost() + " w/out valid cert");
+					throw e;
 				}
 				inStream = sslSocket.getInputStream();
 				outputStream = sslSocket.getOutputStream();
@@ -233,8 +240,8 @@ final class H4XSEA implements DataSink {
 			parseState = 0;
 			xmlBuffer = new StringBuffer(bufferSize);
 		}
-		catch (IOException e) { if (this.debug) System.err.println(e); }
-		catch (Exception e) { if (this.debug) System.err.println(e); }
+		catch (IOException e) { System.err.println(e); }
+		catch (Exception e) { System.err.println(e); }
 		return "";
 	}
 
@@ -257,7 +264,7 @@ final class H4XSEA implements DataSink {
 					soapVersion = "D2038";
 					connect("" + option.substring(7));
 				} else if (option.toLowerCase().startsWith("-put")) {
-					channel.meta(new String[] { (debug) ? ("-test") : (""), "-put/" + option.substring(5) });
+					channel.meta(new String[] { (debug) ? ("-test") : (""), "-put/" + option.substring(Math.min(5, option.length())) });
 					if (outputStream != null) { outputStream.close(); }
 					if (inStream != null) { inStream.close(); }
 					if (plainSocket != null) { plainSocket.close(); }

@@ -53,6 +53,7 @@ final class H4XWV2 implements DataSink
 	private final void send(OutputStream out,String xml)
 	throws IOException
 	{
+		if( out == null ) { throw new IOException("no connection to "+host+":"+port); }
 		if( debugEnabled ) { System.out.println(" "); }
 		if( debugEnabled ) { System.out.println(" "); }
 		if( debugEnabled ) { System.out.println("cnh: "+host); }
@@ -151,6 +152,7 @@ final class H4XWV2 implements DataSink
 		workIndex = workText.indexOf(":");
 /*Domain:Port*/if( workIndex >= 0 ) { host = workText.substring(0,workIndex); workText = workText.substring(workIndex+1); }
 /*Domain*/    else                 { host = workText;                                                                       }
+		port = 0; // a missing or bad port falls back to the scheme default
 		try { port = Integer.parseInt(workText); } catch( Exception nop ) {}
 		if( (port <= 0) || (port >= 65536) )
 		{
@@ -185,7 +187,7 @@ final class H4XWV2 implements DataSink
 						System.out.println("* ValueNames: "+event.getSession().getValueNames().length);
 					}
 				});
-				String[] myCipherSuites = sslSocket.getSupportedCipherSuites();
+				String[] myCipherSuites = sslSocket.getEnabledCipherSuites();
 				sslSocket.setEnabledCipherSuites(myCipherSuites);
 				for( int iA = 0; iA < myCipherSuites.length; iA++ )
 					{ }
@@ -206,6 +208,7 @@ final class H4XWV2 implements DataSink
 				{
 					if( debugEnabled ) { System.err.println(pue); }
 					if( debugEnabled ) { System.err.println(sslSession.getPeerHost()+" w/out valid cert"); }
+					throw pue;
 				}
 
 				inpStream = sslSocket.getInputStream();
@@ -258,7 +261,7 @@ final class H4XWV2 implements DataSink
 					{ serviceName = "D2038"; openConnection(""+workText.substring(7)+""); }
 				else if( workText.toLowerCase().startsWith("-put") )
 				{
-					transactionSink.meta(new String[]{ (debugEnabled ? "-test" : ""), "-put/"+workText.substring(5) });
+					transactionSink.meta(new String[]{ (debugEnabled ? "-test" : ""), "-put/"+workText.substring(Math.min(5, workText.length())) });
 					if( outStream != null ) { outStream.close(); }
 					if( inpStream != null ) { inpStream.close(); }
 					if( plainSocket != null ) { plainSocket.close(); }

@@ -48,6 +48,9 @@ final class HttpPostClient implements DataSink {
 	}
 	
 	private final void send(OutputStream dataOutputStream, String s) throws IOException {
+		if(dataOutputStream == null) {
+			throw new IOException(new StringBuffer().append("no connection to ").append(host).append(":").append(port).toString());
+		}
 		if(verbose) {
 			System.out.println(" ");
 		}
@@ -81,6 +84,7 @@ final class HttpPostClient implements DataSink {
 									append("Host: ").append(host).
 									append(":").append(port).
 									append("\r\n").
+									append("Connection: close").append("\r\n"). // one request a connection: the server ends the reply with the stream
 									append("Content-Length: ").append(s.getBytes("UTF-8").length).append("\r\n").
 									append("\r\n").
 									append(s).append("").toString().getBytes("UTF-8"));
@@ -180,20 +184,23 @@ final class HttpPostClient implements DataSink {
 				}
 
 				else if(s2.toLowerCase().startsWith("-put")) {
-					finishRequest();
-					next.meta(new String[] { verbose ? "-test" : "",
-							new StringBuffer().append("-put/").append(s2.substring(5)).toString() });
-					if(this.outputStream != null) {
-						this.outputStream.close();
-					}
-					if(this.inputStream != null) {
-						this.inputStream.close();
-					}
-					if(this.socket != null) {
-						this.socket.close();
-					}
-					if(this.sslSocket != null) {
-						this.sslSocket.close();
+					try {
+						finishRequest();
+					} finally {
+						next.meta(new String[] { verbose ? "-test" : "",
+								new StringBuffer().append("-put/").append(s2.substring(Math.min(5, s2.length()))).toString() });
+						if(this.outputStream != null) {
+							this.outputStream.close();
+						}
+						if(this.inputStream != null) {
+							this.inputStream.close();
+						}
+						if(this.socket != null) {
+							this.socket.close();
+						}
+						if(this.sslSocket != null) {
+							this.sslSocket.close();
+						}
 					}
 				}			
 				
@@ -335,6 +342,7 @@ final class HttpPostClient implements DataSink {
 								append(this.session.getPeerHost()).
 								append(" w/out valid cert").toString());
 					}
+					throw ex;
 				}
 		
 				this.inputStream = this.sslSocket.getInputStream();
@@ -354,13 +362,9 @@ final class HttpPostClient implements DataSink {
 			this.buffer = new StringBuffer(this.bufferSize);
 			
 		} catch(IOException ex) {
-			if(this.verbose) {
-				System.err.println(ex);
-			}
+			System.err.println(ex);
 		} catch(Exception ex) {
-			if(this.verbose) {
-				System.err.println(ex);
-			}
+			System.err.println(ex);
 		}
 		
 		return "";

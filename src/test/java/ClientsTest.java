@@ -77,6 +77,14 @@ class ClientsTest {
     }
 
     @Test
+    void tcpReadsASoapReplyOnAKeptAliveConnectionToItsEnd() throws Exception {
+        long start = System.nanoTime();
+        String out = run("-tcp:" + url("/seat"), "<aRequest/>");
+        assertTrue(System.nanoTime() - start < 10_000_000_000L, "waited for the server to drop the connection");
+        assertTrue(out.endsWith("<answer>done 1</answer></soapenv:Body></soapenv:Envelope>"), out);
+    }
+
+    @Test
     void seatSendsEachRequestInTheEnvelopeWithTheSessionOfTheFirstReply() throws Exception {
         String out = run("-seat:-d2037/" + url("/seat"),
                 "<loginRequest><user>u</user></loginRequest>\n<orderRequest><item>1</item></orderRequest>\n");
@@ -116,11 +124,13 @@ class ClientsTest {
     }
 
     @Test
-    void withNoServerEachClientEnds() throws Exception {
+    void withNoServerEachClientSaysWhyAndEnds() throws Exception {
         int port = HttpServerTest.freePort();
         Files.write(new File(dir, "request.xml").toPath(), "<MESSAGE>m</MESSAGE><aRequest>r</aRequest>".getBytes());
         for (String client : new String[] {"-tcp:", "-seat:-d2037/", "-vwa:-xml/"}) {
-            ProgramRun.run(dir, "Launcher", "-put:out.txt", client + "http://localhost:" + port + "/x", "-get:request.xml");
+            String output = ProgramRun.run(dir, "Launcher", "-put:out.txt", client + "http://localhost:" + port + "/x", "-get:request.xml");
+            assertTrue(output.contains("java.net.ConnectException") && !output.contains("NullPointerException"), client + output);
+            assertTrue(new File(dir, "out.txt").delete(), client + " made no out.txt");
         }
     }
 }
