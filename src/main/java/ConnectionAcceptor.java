@@ -14,6 +14,7 @@ class ConnectionAcceptor extends Thread {
           m_server.pool.notifyAll();
         }
       } catch (Exception e) {
+        if (m_server.serverSocket.isClosed()) return;  // a closed socket accepts nothing more
 	  }
     }
   }

@@ -83,6 +83,9 @@ final class H$XMPG {
         n += 8;
         int afterEnd = n + length;
 
+        // every pattern condition, skipped or not, counts for the index of its compiled pattern
+        if ((flags & 0xf0000000) == 0xf0000000) ++regexSeen;
+
         if (skipOnly) {
             return 0xff000000 | afterEnd;
         }
@@ -96,10 +99,8 @@ final class H$XMPG {
         }
 
         if ((flags & 0xf0000000) == 0xf0000000) {
-            ++regexSeen;
-
             try {
-                if (regexSeen > regexCount) {
+                if (regexes[regexSeen] == null) {
                     ++regexCount;
                     String s = "(?iu)";
 
@@ -120,7 +121,7 @@ final class H$XMPG {
                             .replaceAll("[\\x3F]+", ".*");
                     }
 
-                    regexes[regexCount] = s;
+                    regexes[regexSeen] = s;
                 }
 
                 String sample = new String(fileBuffer, offset, length, "ISO-8859-1");
@@ -129,7 +130,7 @@ final class H$XMPG {
                     .replaceAll("[\\x24\\x40\\x5E\\xA7]", "#")
                     .replaceAll("[^#0-9A-Za-z]", "");
 
-                int rxResult = flags & (sample.matches(regexes[regexCount]) ? -0x1000000 : 0);
+                int rxResult = flags & (sample.matches(regexes[regexSeen]) ? -0x1000000 : 0);
 
                 return rxResult | afterEnd;
             } catch (Exception ignore) {
@@ -463,7 +464,7 @@ final class H$XMPG {
                         return "";
                     }
 
-                    raf = new RandomAccessFile(fileObj, "rw");
+                    raf = new RandomAccessFile(fileObj, "r");
                     fileBuffer = new byte[readLength];
                     raf.seek(readStart);
                     raf.read(fileBuffer, 0, readLength);
@@ -524,7 +525,7 @@ final class H$XMPG {
                         return "";
                     }
 
-                    raf = new RandomAccessFile(fileObj, "rw");
+                    raf = new RandomAccessFile(fileObj, (command == 'R' || command == 'S' || command == 'T') ? "r" : "rw");
 
                     if (payloadSize >= 256) {
                         byte[] header = new byte[256];
@@ -553,7 +554,8 @@ final class H$XMPG {
                     do {
                         if (debug) System.out.print("/");
                         raf.seek(startOffset);
-                        raf.read(fileBuffer, 0, chunkLen);
+                        // the whole buffer: a record that starts before chunkLen ends past it
+                        raf.read(fileBuffer, 0, fileBuffer.length);
 
                         // skip the file header on the first chunk
                         int pos = 0;
@@ -782,6 +784,7 @@ final class H$XMPG {
                 }
             } catch (Exception ignore) {
             }
+            writeText("parent.PGOFFIOX(-12,'');");
             return "";
         }
     }

@@ -83,10 +83,8 @@ final class PlainHttpServer implements Runnable {
 
 			}	
 		} catch(Exception ex) {
-			if(verbose) {
-				System.err.println(new StringBuffer().append("Could not start server. Port ").
-						append(port).append(" occupied?").toString());
-			}
+			System.err.println(new StringBuffer().append("Could not start server. Port ").
+					append(port).append(" occupied?").toString());
 			if(verbose) {
 				ex.printStackTrace();
 			}

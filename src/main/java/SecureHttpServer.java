@@ -35,8 +35,10 @@ public class SecureHttpServer implements Runnable {
 			SSLContext ctx = SSLContext.getInstance("SSL");
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 			KeyStore ks = KeyStore.getInstance("JKS");
-			char[] storePassphrase = "KEYSTORE_PASSWORD".toCharArray();
-			char[] privateKeyPassphrase = "KEYSTORE_PASSWORD".toCharArray();
+			// the keystore's and its key's password: the setting PGOBRIXX_KSX_PASSWORD, else KEYSTORE_PASSWORD
+			String passphrase = System.getenv().getOrDefault("PGOBRIXX_KSX_PASSWORD", "KEYSTORE_PASSWORD");
+			char[] storePassphrase = passphrase.toCharArray();
+			char[] privateKeyPassphrase = passphrase.toCharArray();
 			
 			ks.load(new FileInputStream("PGOBRIXX.KSX"), storePassphrase);
 			if(verbose) {
@@ -73,8 +75,8 @@ public class SecureHttpServer implements Runnable {
 			// append the anonymous suites
 			System.arraycopy(ciphers, 0, enabledCipherSuites, enabledSuites.length, i);
 			
-			// pass the new list to (the only) socket
-			serverSocket.setEnabledCipherSuites(enabledCipherSuites);
+			// pass the enabled list to (the only) socket: the anonymous suites stay off, they authenticate no server
+			serverSocket.setEnabledCipherSuites(enabledSuites);
 			
 			if(verbose) {
 				System.out.println(new StringBuffer().append("Accepting https connections on port ").
@@ -113,10 +115,8 @@ public class SecureHttpServer implements Runnable {
 
 			}
 		} catch(Exception ex) {
-			if(verbose) {
-				System.err.println(new StringBuffer().append("Could not start server. Port ").
-						append(port).append(" occupied?").toString());
-			}
+			System.err.println(new StringBuffer().append("Could not start server. Port ").
+					append(port).append(" occupied?").toString());
 			if(verbose) {
 				ex.printStackTrace();
 			}

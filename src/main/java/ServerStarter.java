@@ -37,7 +37,7 @@ final class ServerStarter {
 			}
 			if (text.toLowerCase().startsWith("-https") || text.toLowerCase().startsWith("-ssl")) {
 				try {
-					if (xed<1 || xed>65535) xed = 5047;
+					if (xed<1 || xed>65535) xed = 5048;
 					Thread server = new Thread( new SecureHttpServer(tag, xed) );
 
 					// Start the server

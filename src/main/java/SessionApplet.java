@@ -144,7 +144,7 @@ public final class SessionApplet
       ":" +
       dow.getTimeZone().getID();
     
-    dow.setTimeInMillis( millis - tz0.getRawOffset() );
+    dow.setTimeInMillis( millis - tz0.getOffset( millis ) );
     String fxVectorIn =
       "" +
       String.valueOf( 10000 + dow.get( Calendar.YEAR ) ).substring( 1 ) +
@@ -369,7 +369,7 @@ public final class SessionApplet
       length = (int) Math.min( nFileSize, nMaxSize );
       if( length <= 0 )
         return bl;
-      fl = new RandomAccessFile( f, "rw" );
+      fl = new RandomAccessFile( f, "r" );
       //process table.
       if( nFileSize >= 256 )
       {
@@ -600,7 +600,7 @@ public final class SessionApplet
     beginApplet();
   }
   
-  static final void main( String[] argv )
+  public static final void main( String[] argv )
   {
     for( int i = 0; i < argv.length; i++ )
     {

@@ -34,7 +34,10 @@ class HttpServerTest {
 
     /** starts Launcher with the tokens and waits until PORT accepts connections */
     static Process startServer(File folder, int port, String... tokens) throws Exception {
-        Process process = ProgramRun.start(folder, "Launcher", tokens);
+        return awaitPort(ProgramRun.start(folder, "Launcher", tokens), port);
+    }
+
+    static Process awaitPort(Process process, int port) throws Exception {
         for (int i = 0; i < 100; i++) {
             try (Socket probe = new Socket("localhost", port)) {
                 return process;
@@ -220,11 +223,10 @@ class HttpServerTest {
         assertEquals("aW4gVTA=", new String(read("U0/COPY.TXT")));
     }
 
-    static byte[] recordFile() throws Exception {
-        byte[] file = new byte[256 + 3 * 16];
+    static byte[] recordFile(String... names) throws Exception {
+        byte[] file = new byte[256 + names.length * 16];
         file[1] = (byte) 0x90;
         file[47] = 16;
-        String[] names = {"ALPHA", "BRAVO", "CHARLIE"};
         for (int i = 0; i < names.length; i++) {
             byte[] name = names[i].getBytes();
             System.arraycopy(name, 0, file, 256 + 16 * i, name.length);
@@ -238,18 +240,38 @@ class HttpServerTest {
 
     @Test
     void sFindsTheRecordsTheQueryProgramMatches() throws Exception {
-        recordFile();
+        recordFile("ALPHA", "BRAVO", "CHARLIE");
         assertEquals("(4,'BRAVO\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x00')(0,'')",
                 answers(lines("", "S", "./U0/REC.DAT", "", BRAVO)));
+        // a field past the end of the records: the client still gets a status
+        assertEquals("(-12,'')", answers(lines("", "S", "./U0/REC.DAT", "", "%01%00%FF%FF%80%00%00%05BRAVO")));
+        // byte 0 matches R and byte 1 matches L, or byte 1 matches H: each pattern condition keeps its own pattern
+        recordFile("XH", "RX", "RL");
+        String zeros = "\\x00".repeat(14);
+        assertEquals("(4,'XH" + zeros + "')(4,'RL" + zeros + "')(0,'')", answers(lines("", "S", "./U0/REC.DAT", "",
+                "%01%00%00%00%F0%00%00%01R%A0%00%00%01%F0%00%00%01L%C0%00%00%01%F0%00%00%01H")));
     }
 
     @Test
     void wPatchesTheMatchingRecordsAndCountsThem() throws Exception {
-        byte[] file = recordFile();
+        byte[] file = recordFile("ALPHA", "BRAVO", "CHARLIE");
         String reply = lines("", "W", "./U0/REC.DAT", "", BRAVO, "", "%00%00%00%0A%20%00%00%03XYZ");
         assertEquals("(0,'\\x09\\x09\\x09\\x09\\x09\\x091\\x09\\x09\\x09')", answers(reply));
         System.arraycopy("XYZ".getBytes(), 0, file, 256 + 16 + 10, 3);
         assertArrayEquals(file, read("U0/REC.DAT"));
+
+        // 100-byte records over more than the 128 KiB read at once: one starts before that boundary and ends past it
+        byte[] big = new byte[256 + 100 * 1400];
+        big[1] = (byte) 0x90;
+        big[47] = 100;
+        int record = 256 + 100 * 1308;
+        System.arraycopy("BRAVO".getBytes(), 0, big, record, 5);
+        System.arraycopy("TAIL".getBytes(), 0, big, record + 50, 4);
+        write("U0/BIG.DAT", big);
+        reply = lines("", "W", "./U0/BIG.DAT", "", BRAVO, "", "%00%00%00%0A%20%00%00%03XYZ");
+        assertEquals("(0,'\\x09\\x09\\x09\\x09\\x09\\x091\\x09\\x09\\x09')", answers(reply));
+        System.arraycopy("XYZ".getBytes(), 0, big, record + 10, 3);
+        assertArrayEquals(big, read("U0/BIG.DAT"));
     }
 
     /** plays the PGX peer: answers each Q$ request file of the folder with an R$ reply file */

@@ -14,14 +14,17 @@ class SignOnTest {
     @Test
     void theProgramEndsSoonAfterItsMarkerIsGone() throws Exception {
         File marker = new File(dir, "PGO017.BAT");
-        assertTrue(marker.createNewFile());
-        Process program = ProgramRun.start(dir, "Launcher", "-w:11");
-        try {
-            assertTrue(!program.waitFor(3, TimeUnit.SECONDS), "ended while its marker exists");
-            assertTrue(marker.delete());
-            assertTrue(program.waitFor(5, TimeUnit.SECONDS), "still running without its marker");
-        } finally {
-            program.destroyForcibly();
+        // through Launcher, and the service started alone
+        for (String[] start : new String[][] {{"Launcher", "-w:11"}, {"SessionApplet", "-sv$:11"}}) {
+            assertTrue(marker.createNewFile());
+            Process program = ProgramRun.start(dir, start[0], start[1]);
+            try {
+                assertTrue(!program.waitFor(3, TimeUnit.SECONDS), start[0] + " ended while its marker exists");
+                assertTrue(marker.delete());
+                assertTrue(program.waitFor(5, TimeUnit.SECONDS), start[0] + " still running without its marker");
+            } finally {
+                program.destroyForcibly();
+            }
         }
     }
 
