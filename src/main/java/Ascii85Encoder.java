@@ -60,16 +60,13 @@ final class Ascii85Encoder implements DataSink {
 	}
 	
 	private final String endBlock() {
-		// pad a partial group with zero octets
+		// pad a partial group of n octets with zero octets and write the first n + 1 of its characters
 		try {
 			if(this.byteCount != 0) {
-				data(0);
-			}
-			if(this.byteCount != 0) {
-				data(0);
-			}
-			if(this.byteCount != 0) {
-				data(0);
+				long c = this.accumulator << (8 * (4 - this.byteCount));
+				for(int k = 4; k >= 4 - this.byteCount; k--) {
+					next.data((byte) (c / (long) Math.pow(85, k) % 85 + 33L));
+				}
 			}
 		} catch(IOException e) { }
 		this.accumulator = 0;

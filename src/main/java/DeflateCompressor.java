@@ -23,7 +23,10 @@ final class DeflateCompressor implements DataSink {
 	}
 	
 	private final String beginBlock() {
-		// a fresh deflater with default compression for every block
+		// a fresh deflater with default compression for every block; the last one's memory is freed
+		if(this.deflater != null) {
+			this.deflater.end();
+		}
 		this.deflater = new Deflater();
 		this.inputBuffer = new byte[4];
 		this.outputBuffer = new byte[1024];

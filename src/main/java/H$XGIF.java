@@ -222,9 +222,9 @@ final class H$XGIF implements DataSink
       /** Constructor of the model image data */
       private final MemoryImageSource makeImageSource()                                    // Build proper image model
         { ColorModel gridStructureDef;                                                    // The definition of a mapping 
-          // A non-empty palette gives an indexed model built from the BMP entries. Without one,
-          // int pixels are read as default ARGB.
-          if (noOfEntries>0)                                                                // Paletted or RGB "true color" model
+          // A non-empty palette of up to 8 bpp gives an indexed model built from the BMP entries.
+          // Otherwise int pixels are read as default ARGB.
+          if (noOfEntries>0 && bitsPerPixel<=8)                                                                // Paletted or RGB "true color" model
             gridStructureDef = new IndexColorModel(bitsPerPixel, noOfEntries,                 // Create palette-based mapping
              paletteRed, paletteGreen, paletteBlue);                                           // Apply received color values
 	  else gridStructureDef = ColorModel.getRGBdefault();                               // Create mapping to fixed canonic format
@@ -323,7 +323,7 @@ final class H$XGIF implements DataSink
                                                        this.destName=a.substring(Math.min(a.length(),5)); }// Set file name from argument
         else if (a.toLowerCase().startsWith("-mbr/"))                              startLoad(); // Image inclusion
         else if (a.toLowerCase().startsWith("-sep"))                                { if (sourceName.length()<1) finishLoad(); } // Separate?
-        else if (a.toLowerCase().startsWith("-put"))                                downstream.meta(new String[]{(debugEnabled)?"-test":"","-put/"+a.substring(5)}); } return "0"; } // End & argument handling
+        else if (a.toLowerCase().startsWith("-put"))                                downstream.meta(new String[]{(debugEnabled)?"-test":"","-put/"+a.substring(Math.min(a.length(),5))}); } return "0"; } // End & argument handling
 
 
       /** Bottom-in-the-hierarchy comprehensive GIF generator with optimized palettes */

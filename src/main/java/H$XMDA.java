@@ -122,9 +122,10 @@ final class H$XMDA {
       // the new filename will not result 
       File F2 = new File(fileName2 );
       F2.delete();
-      F.renameTo(F2); 
+      if (!F.renameTo(F2)) java.nio.file.Files.move(F.toPath(), F2.toPath()); // copies across file systems
     } catch(IOException err) {
       if (mdt) System.err.println(err);
+      return "-12 ERR";
     }    
     return "000 OK";
   } // H$MOVE

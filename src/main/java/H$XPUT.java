@@ -73,7 +73,7 @@ final class H$XPUT {
       
       File outObj  = new File(outFile );
       outObj.delete();
-      infObj.renameTo(outObj);
+      if (!infObj.renameTo(outObj)) java.nio.file.Files.move(infObj.toPath(), outObj.toPath()); // copies across file systems
 
     } catch( Exception err ) {
       if( mdt ) System.err.println(err);

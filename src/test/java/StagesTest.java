@@ -126,20 +126,24 @@ class StagesTest {
     }
 
     @Test
-    void a85DecodesBackWithTheLastGroupZeroPadded() throws Exception {
-        input = "eleven char".getBytes();
-        String text = new String(run("-put:out", "-a85"));
-        ByteArrayOutputStream decoded = new ByteArrayOutputStream();
-        for (int i = 0; i < text.length(); i += 5) {
-            long value = 0;
-            for (int j = 0; j < 5; j++) {
-                value = value * 85 + (text.charAt(i + j) - 33);
+    void a85DecodesBackToTheInputWithAShortLastGroup() throws Exception {
+        for (String text : new String[] {"eleven char", "eleven char\0\0\0\0\0\0\0"}) {
+            input = text.getBytes();
+            String code = new String(run("-put:out", "-a85")).replace("z", "!!!!!");
+            ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+            for (int i = 0; i < code.length(); i += 5) {
+                // a last group of n + 1 characters is padded with 'u' and gives n octets
+                int n = Math.min(5, code.length() - i) - 1;
+                long value = 0;
+                for (int j = 0; j < 5; j++) {
+                    value = value * 85 + ((i + j < code.length() ? code.charAt(i + j) : 'u') - 33);
+                }
+                for (int j = 3; j >= 4 - n; j--) {
+                    decoded.write((int) (value >> (8 * j)));
+                }
             }
-            for (int j = 3; j >= 0; j--) {
-                decoded.write((int) (value >> (8 * j)));
-            }
+            assertArrayEquals(input, decoded.toByteArray());
         }
-        assertArrayEquals("eleven char\0".getBytes(), decoded.toByteArray());
     }
 
     @Test
