@@ -3,7 +3,7 @@
 */
 final class ConsoleReader {
     private H4XBAV console = null;    // reader of keyboard chars
-    private int running = 0;                  // keep reading while > -1
+    private volatile int running = 0;                  // keep reading while > -1
     private boolean debug          = false;      // true for debug messages
     private byte[] lineBuf;           // input line goes here
     private int bufCapacity = 4096;   // default line length limit

@@ -302,7 +302,7 @@ public final class H$XSMT extends Applet implements  DataSink {
      
     }
     if (debug) System.out.println("Hallo ser "+$dv);
-    if ($dv=="") { $dv = "COM3;00;+49(123)4567890;hellohello"; }
+    if ($dv.equals("")) { $dv = "COM3;00;+49(123)4567890;hellohello"; }
     if (debug) System.out.println("Hallo ser "+$dv);
 
     buildWindow();

@@ -99,7 +99,7 @@ public final class H4XBAV extends JApplet
 	 */
 	int[]					keyBuffer;
 	int						keyBufferSize	= 32;
-	int						keyCount		= 0;
+	volatile int			keyCount		= 0;
 	int						keyWritePos		= 0;
 	int						keyReadPos		= 0;
 	
@@ -783,12 +783,15 @@ public final class H4XBAV extends JApplet
 			}
 			
 			// When the ring holds keyBufferSize entries further keys are dropped.
-			if (keyCount < keyBufferSize)
+			synchronized (screenCells)
 			{
-				keyWritePos++;
-				if (keyWritePos >= keyBufferSize) keyWritePos = 0;
-				keyBuffer[keyWritePos] = 0xe0000000 | (keyCode & 0xff);
-				keyCount++;
+				if (keyCount < keyBufferSize)
+				{
+					keyWritePos++;
+					if (keyWritePos >= keyBufferSize) keyWritePos = 0;
+					keyBuffer[keyWritePos] = 0xe0000000 | (keyCode & 0xff);
+					keyCount++;
+				}
 			}
 		}
 		else if ((keyChar & 0x00ffffff) >= 0x20 && (keyChar & 0x00ffffff) != 0x7f)
@@ -869,12 +872,15 @@ public final class H4XBAV extends JApplet
 			}
 			// Line feed is queued as carriage return so Enter gives one code on every platform.
 			if ((keyChar & 0x00ffffff) == 0x0a) keyChar = 0x0d;
-			if (keyCount < keyBufferSize)
+			synchronized (screenCells)
 			{
-				keyWritePos++;
-				if (keyWritePos >= keyBufferSize) keyWritePos = 0;
-				keyBuffer[keyWritePos] = 0xc0000000 | (keyChar & 0xff);
-				keyCount++;
+				if (keyCount < keyBufferSize)
+				{
+					keyWritePos++;
+					if (keyWritePos >= keyBufferSize) keyWritePos = 0;
+					keyBuffer[keyWritePos] = 0xc0000000 | (keyChar & 0xff);
+					keyCount++;
+				}
 			}
 		}
 		e.consume();
@@ -918,12 +924,15 @@ public final class H4XBAV extends JApplet
 			}
 			else
 			{
-				if (keyCount < keyBufferSize)
+				synchronized (screenCells)
 				{
-					keyWritePos++;
-					if (keyWritePos >= keyBufferSize) keyWritePos = 0;
-					keyBuffer[keyWritePos] = keyChar & 0xffff;
-					keyCount++;
+					if (keyCount < keyBufferSize)
+					{
+						keyWritePos++;
+						if (keyWritePos >= keyBufferSize) keyWritePos = 0;
+						keyBuffer[keyWritePos] = keyChar & 0xffff;
+						keyCount++;
+					}
 				}
 			}
 		}
@@ -1235,12 +1244,11 @@ public final class H4XBAV extends JApplet
 			if (arg1.toLowerCase().startsWith("#"))
 			{
 				$mx = arg1.substring(1);
-				// Backslashes become forward slashes so the Windows working directory forms a file
-				// URL.
-				codeBaseUrl = "file:/" + System.getProperty("user.dir").replaceAll("[\\x5C]", "/") + "/";
+				// The working directory as a file URL, on Windows and elsewhere.
+				codeBaseUrl = new java.io.File(System.getProperty("user.dir")).toURI().toString();
 				try
 				{
-					clip = Applet.newAudioClip(new URL("file:/" + System.getProperty("user.dir").replaceAll("[\\x5C]", "/") + "/" + soundFile));
+					clip = Applet.newAudioClip(new URL(codeBaseUrl + soundFile));
 				}
 				catch (Exception ex)
 				{

@@ -60,6 +60,12 @@ class H4XEMU extends javax.swing.JFrame
 		mailFromField.setText("<info@sender.example>");
 		rcptToField.setText("<info@recipient.example>");
 		fileNameField.setText("PGOFFICE.MSG");
+		// the values given, where not empty, replace the preset ones
+		final String[] info = mailInfo.split(",", 5);
+		final javax.swing.JTextField[] infoFields = { smtpServerField, userIdField, passwordField, mailFromField, rcptToField };
+		for(int k = 0; k < info.length; k++)
+			if(!info[k].equals("")) infoFields[k].setText(info[k]);
+		if(!fileName.equals("")) fileNameField.setText(fileName);
 
 
 		this.getContentPane().add(new javax.swing.JLabel("Response/Log: "));

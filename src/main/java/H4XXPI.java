@@ -35,7 +35,7 @@ import java.util.List;
 public final class H4XXPI extends Applet
 	implements DropTargetListener {
 
-	int running = 0;
+	volatile int running = 0;
 	private boolean debugMode = false;
 	Frame window = null;
 	public String $tx = "";
@@ -137,7 +137,7 @@ public final class H4XXPI extends Applet
 	public final void drop(DropTargetDropEvent dtde) {
 		$tx = "drop";
 
-		if (dst == "")
+		if (dst.equals(""))
 			dst = "C:/PGOPHOTO.XXX";
 
 		Transferable tr = dtde.getTransferable();
@@ -226,8 +226,8 @@ public final class H4XXPI extends Applet
 		$tx = "init";
 		Thread newThread = new Thread() {
 			public void run() {
-				// The loop runs until running becomes negative, which only the window-close
-				// handler does. It then exits after the current one-second sleep.
+				// The loop runs until running becomes negative, which the window-close handler
+				// and destroy() do. It then exits after the current one-second sleep.
 				while (running >= 0) {
 					randomizeCircles();
 					redraw();
@@ -259,6 +259,7 @@ public final class H4XXPI extends Applet
 	// super-simple utility, takes no argument, and returns no data
 	//------------------------------------------------
 	public final void destroy() {
+		running = -1; // ends the redraw thread
 		markTerminated();
 	} // 'destroy()'
 	//------------------------------------------------

@@ -102,7 +102,8 @@ class MailTest {
 
     @Test
     void theMailWindowSendsWhenSendIsPressed() throws Exception {
-        H4XEMV.main(new String[0]);
+        // the file named on the command line stands in the window's file field
+        H4XEMV.main(new String[] {"-s:" + new File(dir, "mail.txt").getPath()});
         Frame window = WindowsTest.frame("SendMail Client");
         List<Component> parts = new ArrayList<>();
         collect(window, parts);
@@ -118,7 +119,7 @@ class MailTest {
                 send = (JButton) part;
             }
         }
-        String[] values = {"localhost", "", "", "<a@example.org>", "<b@example.org>", new File(dir, "mail.txt").getPath()};
+        String[] values = {"localhost", "", "", "<a@example.org>", "<b@example.org>"};
         SwingUtilities.invokeAndWait(() -> {
             for (int i = 0; i < values.length; i++) {
                 fields.get(i).setText(values[i]);
