@@ -4,7 +4,7 @@ final class H4XSNO {
 	private boolean debug = false;
 	private DataSink channel;
 	private static byte suffixCounter = 0;
-	private static String defaultDir = "U0/";
+	private String defaultDir = "U0/"; // per request: an @host option clears it for its own request only
 
 	H4XSNO(DataSink channel) {
 		// keep the channel that receives the data stream

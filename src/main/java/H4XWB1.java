@@ -21,7 +21,7 @@ final class H4XWB1
 	}
 
 	private static byte             fileSequence = 0x00;
-	private static String           defaultPath = "U0/";
+	private String                  defaultPath = "U0/"; // per request: an @host option clears it for its own request only
 
 	final String meta(String cmd[],String pw,String rq,String rh,String rd)
 	throws IOException
