@@ -45,6 +45,7 @@ class HttpServerTest {
                 Thread.sleep(100);
             }
         }
+        process.destroyForcibly();
         throw new AssertionError("server did not start");
     }
 

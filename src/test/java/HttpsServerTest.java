@@ -71,9 +71,9 @@ class HttpsServerTest {
     @Test
     void withoutPortsBothServersStartOnTheirOwnAndTheKeystorePasswordIsASetting() throws Exception {
         keystore("another password");
-        Process server = ProgramRun.start(Map.of("PGOBRIXX_KSX_PASSWORD", "another password"), dir, "Launcher", "-http:", "-https:");
+        Process server = HttpServerTest.awaitPort(ProgramRun.start(Map.of("PGOBRIXX_KSX_PASSWORD", "another password"),
+                dir, "Launcher", "-http:", "-https:"), 5048);
         try {
-            HttpServerTest.awaitPort(server, 5048);
             assertEquals("<html>secure</html>", HttpServerTest.body(secureGet(5048, "another password")));
             String plain;
             try (Socket socket = new Socket("localhost", 5047)) {
