@@ -8,15 +8,15 @@ import java.util.Date;
 // Filesystem service helper
 final class H$XMDA {
 
-  private static boolean mdt = false ;
-  private static volatile int ngn = 0;
+  private static boolean debug = false ;
+  private static volatile int sequence = 0;
 
   /** Generate a unique value usable as a filename. */
   static final String H$SYM8() {
     long lTime = ((new Date()).getTime() | 0xffffffff80000000L) << 32 >>> 24;
-    ngn = (ngn + 1) & 0x7fffff;
-    lTime += (ngn & 0x7f);
-    String s = "" + Long.toString(lTime, 36).toUpperCase() ;
+    sequence = (sequence + 1) & 0x7fffff;
+    lTime += (sequence & 0x7f);
+    String s = Long.toString(lTime, 36).toUpperCase() ;
     while(s.length() < 8) { s = "0" + s; }
     while(s.length() > 8) { s = s.substring(1); }
     return s;
@@ -32,7 +32,7 @@ final class H$XMDA {
       // Retry with a fresh name until a file that
       // did not exist yet could be created.
       do {
-	    tempName = ""+System.getProperty("user.dir")
+	    tempName = System.getProperty("user.dir")
           +System.getProperty("file.separator")
           +"XXX"+H$SYM8().substring(3) // XXXXXXXX
           +".TMP" ;
@@ -40,7 +40,7 @@ final class H$XMDA {
       
       return tempName;
     } catch( Exception err ) {
-      if (mdt) System.err.println(err);
+      if (debug) System.err.println(err);
     }
     return "XXXXXXXX.TMP"; 
   } // H$TMPF
@@ -52,26 +52,25 @@ final class H$XMDA {
 	  return "000 OK" ;
 
 	} catch( Exception err ) {
-       if (mdt) System.err.println(err);
+       if (debug) System.err.println(err);
        return "000 OK" ;
 	}
   } // H$DLTE
   
   /** Create a file or directory and write or append the given data */
   final String H$ALLO(String fileName, boolean append, String data) {
-	String S = fileName ;
-    if(mdt) System.err.println(" allocate rq: "+S);
-    int slash = S.lastIndexOf("/");
+    if(debug) System.err.println(" allocate rq: "+fileName);
+    int slash = fileName.lastIndexOf("/");
 	try {
 	  if( slash >= 0 ){
-		String part = S.substring(0,slash);
+		String part = fileName.substring(0,slash);
 		File D = new File(part);
         if( ! D.exists() ){
 		  D.mkdirs(); // need this since we are making a fully exposed file spec
 		}
 	  }
     } catch( Exception err ) {
-      if (mdt) System.err.println(err);
+      if (debug) System.err.println(err);
 	  return "-12 ERR";
 	}
 	
@@ -84,17 +83,17 @@ final class H$XMDA {
       try {
         File F = new File(fileName);
         if( !F.exists() ) {
-          FileOutputStream zOS = new FileOutputStream(""+fileName);  
+          FileOutputStream zOS = new FileOutputStream(fileName);  
           zOS.close();
         }
       } catch( Exception err ) {
-        if (mdt) System.err.println(err);
+        if (debug) System.err.println(err);
 	    return "-12 ERR";
       }
 	}
 
 	try {
-      FileOutputStream zOS = new FileOutputStream(""+fileName, append);
+      FileOutputStream zOS = new FileOutputStream(fileName, append);
 	  BufferedOutputStream ios = new BufferedOutputStream(zOS);
 	  for(int i=0;i<data.length();i++){
 	    ios.write((byte)(data.charAt(i))) ;
@@ -104,7 +103,7 @@ final class H$XMDA {
 	  zOS.close();
 	  return "000 OK";
 	} catch( Exception err ) {
-      if (mdt) System.err.println(err);
+      if (debug) System.err.println(err);
 	  return "-12 ERR";
 	}			
   } // H$ALLO
@@ -112,33 +111,33 @@ final class H$XMDA {
   /** Change directory name or the name of  
       other filesystem object. 
   */
-  final String H$MOVE(String fileName, String fileName2) {
-    if(mdt) System.out.println(" file move/ren" );
+  final String H$MOVE(String fileName, String newName) {
+    if(debug) System.out.println(" file move/ren" );
     try{
       // fileName will not be required to exist
       File F = new File(fileName );
       F.createNewFile() ; // creates the file if it does not exist
-      // fileName2 must not exist or
+      // newName must not exist or
       // the new filename will not result 
-      File F2 = new File(fileName2 );
-      F2.delete();
-      if (!F.renameTo(F2)) java.nio.file.Files.move(F.toPath(), F2.toPath()); // copies across file systems
+      File target = new File(newName );
+      target.delete();
+      if (!F.renameTo(target)) java.nio.file.Files.move(F.toPath(), target.toPath()); // copies across file systems
     } catch(IOException err) {
-      if (mdt) System.err.println(err);
+      if (debug) System.err.println(err);
       return "-12 ERR";
     }    
     return "000 OK";
   } // H$MOVE
   
   final String H$LOAD(String fileName){
-    if(mdt){
+    if(debug){
       System.out.println("* H$XMDA load "+fileName);
     }
     int bytesRead = 0;
 	int c = 0 ;
     try {
 	  // 2 hex digits + prefix backslash-x
-      byte[] buffer = new byte[(int)((new File(""+fileName)).length()*4L)] ;
+      byte[] buffer = new byte[(int)((new File(fileName)).length()*4L)] ;
       FileInputStream F = new FileInputStream( fileName );
       while(( c=F.read() ) != -1){
         buffer[bytesRead++] = '\\';
@@ -154,14 +153,14 @@ final class H$XMDA {
   } // H$LOAD
   
   final String H$VRFY(String fileName){
-    if(mdt) System.out.println("* H$XMDA check "+fileName);
+    if(debug) System.out.println("* H$XMDA check "+fileName);
     int i=100;
     while(i>0){
       try{
-        if(mdt) System.out.println("* H$XMDA check "+fileName);
+        if(debug) System.out.println("* H$XMDA check "+fileName);
         FileInputStream F = new FileInputStream( fileName );
         F.close(); 
-        if(mdt) System.out.println("* H$XMDA found "+fileName);
+        if(debug) System.out.println("* H$XMDA found "+fileName);
         break;
       } catch(Exception err){
         i-- ;
@@ -208,11 +207,11 @@ final class H$XMDA {
     String D ) {
     byte X = oper.equals("")? (byte)'-' : (byte)(oper.charAt(0)) ;     
 	  String RSP = "000 OK";
-    if( mdt ) System.out.println( "$:" + TID );
-    if( mdt ) System.out.println( "1:" + authID ); 
-    if( mdt ) System.out.println( "3:" + oper );  
-    if( mdt ) System.out.println( "4:" + owner  ); 
-    if( mdt ) System.out.println( "6:" + D  ); 
+    if( debug ) System.out.println( "$:" + TID );
+    if( debug ) System.out.println( "1:" + authID ); 
+    if( debug ) System.out.println( "3:" + oper );  
+    if( debug ) System.out.println( "4:" + owner  ); 
+    if( debug ) System.out.println( "6:" + D  ); 
 	  switch ( X ) {
       // Filesystem
       case 'I': 

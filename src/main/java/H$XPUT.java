@@ -5,54 +5,52 @@ import java.io.FilterInputStream;
 
 final class H$XPUT {
 
-  private boolean mdt = false ;
+  private boolean debug = false ;
   
-  private DataSink wtx = null ;
+  private DataSink transport = null ;
   
   private final String H4DECO( 
-    final String nm, 
-    final String filename1
+    final String outFile, 
+    final String inFile
   ) {
 
-    String inFile = filename1;
-    String outFile = nm ;
-    FilterInputStream inFS = null;
+    FilterInputStream in = null;
     int c = 0;
 
 
-	  if (mdt) System.out.println("*file cvt "+inFile);
+	  if (debug) System.out.println("*file cvt "+inFile);
  
-    wtx.meta( new String[] { 
-      (mdt?"-test":""),
+    transport.meta( new String[] { 
+      (debug?"-test":""),
       "-mbr/PGOBRIXX.WRK",
     } );
 
     try {
-	    File F = new File(inFile);
-	    if( F.exists() && F.isFile() && F.canRead() ){
-        inFS = new DataInputStream(new FileInputStream(   F ));
+	    File file = new File(inFile);
+	    if( file.exists() && file.isFile() && file.canRead() ){
+        in = new DataInputStream(new FileInputStream(   file ));
 
-        while ((c=inFS.read())!=-1) { 
-          wtx.data(c) ;
+        while ((c=in.read())!=-1) { 
+          transport.data(c) ;
         } // while
 
       }
 
     } catch( Exception err ) {
-      if( mdt ) System.err.println(err);
+      if( debug ) System.err.println(err);
     }
 
     try {
-      if(inFS != null) inFS.close();
+      if(in != null) in.close();
     }catch( Exception err ) {
-      if( mdt ) System.err.println(err);
+      if( debug ) System.err.println(err);
     }
-    wtx.meta( new String[] { 
+    transport.meta( new String[] { 
       "-sep",
     } );
 
-    wtx.meta( new String[] { 
-      (mdt?"-test":""),
+    transport.meta( new String[] { 
+      (debug?"-test":""),
       "-put/"+outFile,
       "-get/"+inFile,
     } );
@@ -64,7 +62,7 @@ final class H$XPUT {
 
   private final String H4MOVE(String outFile, String inFile) {
 
-    if(mdt) System.out.println("file put/new "+ outFile );
+    if(debug) System.out.println("file put/new "+ outFile );
 
     try{
       // inFile will not be required to exist
@@ -76,7 +74,7 @@ final class H$XPUT {
       if (!infObj.renameTo(outObj)) java.nio.file.Files.move(infObj.toPath(), outObj.toPath()); // copies across file systems
 
     } catch( Exception err ) {
-      if( mdt ) System.err.println(err);
+      if( debug ) System.err.println(err);
     }
     return "";
   } // H4MOVE
@@ -88,13 +86,12 @@ final class H$XPUT {
       -a85 -b64 -dfl -lzw -unc
   */
   final String meta( String[] m ) {
-    String S = "" ;
     String nm = "XXXXXXXX.XXX";
     String inFile = "http://www.vendor.example/index.htm";
     for(int i = 0; i< m.length; i++){
       String s = m[i];
-      if(s.toLowerCase().equals("-test")){ mdt = true; }
-      if(mdt) System.out.println(s);
+      if(s.toLowerCase().equals("-test")){ debug = true; }
+      if(debug) System.out.println(s);
       if(s.toLowerCase().startsWith("-urq:")
       || s.toLowerCase().startsWith("-urq/")){
         inFile = s.substring(5); 
@@ -117,72 +114,72 @@ final class H$XPUT {
       }
     }
 
-    wtx = null ;
-    String P2 = nm;
+    transport = null ;
+    String destination = nm;
 
-    if(P2.toLowerCase().startsWith("-eml:")
-    || P2.toLowerCase().startsWith("-eml/")){
-      P2 = P2.substring(5);
-      wtx = new SmtpMailer() ;
+    if(destination.toLowerCase().startsWith("-eml:")
+    || destination.toLowerCase().startsWith("-eml/")){
+      destination = destination.substring(5);
+      transport = new SmtpMailer() ;
     }
-    else if(P2.toLowerCase().startsWith("-ftp:")
-    || P2.toLowerCase().startsWith("-ftp/")){
-      P2 = P2.substring(5);
-      wtx = new FtpClient() ;
+    else if(destination.toLowerCase().startsWith("-ftp:")
+    || destination.toLowerCase().startsWith("-ftp/")){
+      destination = destination.substring(5);
+      transport = new FtpClient() ;
     }
-    else if(P2.toLowerCase().startsWith("-gzip:")
-    || P2.toLowerCase().startsWith("-gzip/")){
-      P2 = P2.substring(6);
-      wtx = new GzipWriter() ;
+    else if(destination.toLowerCase().startsWith("-gzip:")
+    || destination.toLowerCase().startsWith("-gzip/")){
+      destination = destination.substring(6);
+      transport = new GzipWriter() ;
     }
-    else if(P2.toLowerCase().startsWith("-zip:")
-    || P2.toLowerCase().startsWith("-zip/")){
-      P2 = P2.substring(5);
-      wtx = new ZipWriter() ;
+    else if(destination.toLowerCase().startsWith("-zip:")
+    || destination.toLowerCase().startsWith("-zip/")){
+      destination = destination.substring(5);
+      transport = new ZipWriter() ;
     }
     
     do{
       // format transducers (MIME etc)
-      if(P2.toLowerCase().startsWith("-a85/")) {
-        P2 = P2.substring(5);
-        if (wtx == null) wtx = new PutTransport() ;
-        wtx = new Ascii85Encoder( wtx ) ;
+      if(destination.toLowerCase().startsWith("-a85/")) {
+        destination = destination.substring(5);
+        if (transport == null) transport = new PutTransport() ;
+        transport = new Ascii85Encoder( transport ) ;
       } 
-      else if(P2.toLowerCase().startsWith("-b64/")) {
-        P2 = P2.substring(5);
-        if (wtx == null) wtx = new PutTransport() ;
-        wtx = new Base64Encoder( wtx ) ;
+      else if(destination.toLowerCase().startsWith("-b64/")) {
+        destination = destination.substring(5);
+        if (transport == null) transport = new PutTransport() ;
+        transport = new Base64Encoder( transport ) ;
       } 
-      else if(P2.toLowerCase().startsWith("-dfl/")) {
-        P2 = P2.substring(5);
-        if (wtx == null) wtx = new PutTransport() ;
-        wtx = new DeflateCompressor( wtx ) ;
+      else if(destination.toLowerCase().startsWith("-dfl/")) {
+        destination = destination.substring(5);
+        if (transport == null) transport = new PutTransport() ;
+        transport = new DeflateCompressor( transport ) ;
       } 
-      else if(P2.toLowerCase().startsWith("-lzw/")) {
-        P2 = P2.substring(5);
-        if (wtx == null) wtx = new PutTransport() ;
-        wtx = new LzwFilter( wtx ) ;
+      else if(destination.toLowerCase().startsWith("-lzw/")) {
+        destination = destination.substring(5);
+        if (transport == null) transport = new PutTransport() ;
+        transport = new LzwFilter( transport ) ;
       } 
-      else if(P2.toLowerCase().startsWith("-unc/")) {
-        P2 = P2.substring(5);
-        if (wtx == null) wtx = new PutTransport() ;
-        wtx = new UncompressFilter( wtx ) ;
+      else if(destination.toLowerCase().startsWith("-unc/")) {
+        destination = destination.substring(5);
+        if (transport == null) transport = new PutTransport() ;
+        transport = new UncompressFilter( transport ) ;
       } 
       else{
         break;
       }
     } while(true); 
 
-    nm = P2;
+    nm = destination;
     try {
-	  if(wtx!=null) {
-        S = H4DECO( nm, inFile );
+	  if(transport!=null) {
+        H4DECO( nm, inFile );
       }
       else { // it is not an external transport
-        S = H4MOVE( nm, inFile );
+        H4MOVE( nm, inFile );
       }
 	  } catch( Exception err ) {
-      if( mdt ) System.err.println(err);
+      if( debug ) System.err.println(err);
     }
     return "";
   } //  meta

@@ -9,52 +9,51 @@ import java.util.zip.GZIPInputStream;
 
 final class H$XRXG {
 
-  private boolean mdt = false ;
+  private boolean debug = false ;
   
-  private DataSink wtx = null ;
+  private DataSink next = null ;
   
-  H$XRXG( DataSink p ){
+  H$XRXG( DataSink next ){
     super() ;
-    this.wtx = p ;
-    this.wtx =  new H$XRX0(this.wtx);
+    this.next = next ;
+    this.next =  new H$XRX0(this.next);
   }
   
   private final String H4FILE( 
-    String nm1
+    String fileName
   ) {
-    String nm = nm1 ;
-    GZIPInputStream inFS = null ;
+    GZIPInputStream in = null ;
     int c = 0;
 
-	  if (mdt) System.out.println("*gzip get "+nm);
+	  if (debug) System.out.println("*gzip get "+fileName);
 
-    wtx.meta( new String[] { 
-      (mdt?"-test":""),
-      "-mbr/"+nm,
+    next.meta( new String[] { 
+      (debug?"-test":""),
+      "-mbr/"+fileName,
     } );
 
     try {
-	    File F = new File(nm);
-	    if( F.exists() && F.isFile() && F.canRead() ){
-        inFS = new GZIPInputStream(
-          new FileInputStream( F ));
+	    File file = new File(fileName);
+	    if( file.exists() && file.isFile() && file.canRead() ){
+        in = new GZIPInputStream(
+          new FileInputStream( file ));
 
-        while ((c=inFS.read())!=-1) { 
-          wtx.data(c) ;
+        while ((c=in.read())!=-1) { 
+          next.data(c) ;
         } // while
 
       }
 
     } catch( Exception err ) {
-      if( mdt ) System.err.println(err);
+      if( debug ) System.err.println(err);
     }
 
     try {
-      if(inFS != null) inFS.close();
+      if(in != null) in.close();
     }catch( Exception err ) {
-      if( mdt ) System.err.println(err);
+      if( debug ) System.err.println(err);
     }
-    wtx.meta( new String[] { 
+    next.meta( new String[] { 
       "-sep",
     } );
     return "";
@@ -63,22 +62,21 @@ final class H$XRXG {
 
   /** parses -get and unpacks the named gzip file */
   final String meta( String[] m ) {
-    String S = "" ;
     
-    String nm = "XXXXXXXX.TAR.GZ";
+    String fileName = "XXXXXXXX.TAR.GZ";
     for(int i = 0; i< m.length; i++){
       String s = m[i];
-      if(s.toLowerCase().equals("-test")){ mdt = true; }
+      if(s.toLowerCase().equals("-test")){ debug = true; }
       if(s.toLowerCase().startsWith("-get:")
       || s.toLowerCase().startsWith("-get/")){
-        nm = s.substring(5); 
+        fileName = s.substring(5); 
       }
     }
     try {
-      nm =this.H4FILE(nm); 
+      fileName =this.H4FILE(fileName); 
     }catch (Exception err) {
-      if (mdt) System.err.println(err);
-      if(mdt) System.err.println("could not process "+nm );
+      if (debug) System.err.println(err);
+      if(debug) System.err.println("could not process "+fileName );
     }
     return "";
     

@@ -7,28 +7,27 @@ import java.util.zip.ZipFile;
 
 final class H$XRXZ {
       
-  private boolean mdt = false ;
+  private boolean debug = false ;
   
-  private DataSink wtx = null ;
+  private DataSink next = null ;
 
-  H$XRXZ( DataSink p ){
+  H$XRXZ( DataSink next ){
     super() ;
-    this.wtx = p ;
-    this.wtx =  new H$XRX0(this.wtx);
+    this.next = next ;
+    this.next =  new H$XRX0(this.next);
 
   }
   
   private boolean p3 = true ;
 
-  private final String H4FILE( String nm1 ) throws IOException {
-    String nm = nm1 ;
+  private final String H4FILE( String fileName ) throws IOException {
 
-    ZipFile zipfile = new ZipFile(nm ) ;
+    ZipFile zipfile = new ZipFile(fileName ) ;
     Enumeration entryIter = zipfile.entries();
     while(entryIter.hasMoreElements()) {
       ZipEntry entry = (ZipEntry)entryIter.nextElement();
       String file = entry.getName();
-      if (mdt) System.out.println(" entry "+file);
+      if (debug) System.out.println(" entry "+file);
     }
 
 
@@ -36,14 +35,14 @@ final class H$XRXZ {
     while(entryIter2.hasMoreElements()) {
       ZipEntry entry = (ZipEntry)entryIter2.nextElement();
       String file = entry.getName();
-      if (mdt) System.out.println("*unzip "+file); 
+      if (debug) System.out.println("*unzip "+file); 
       // send the expanded contents of this entry
       // to the next stage as one member
 
       try{
       
         int c;
-        wtx.meta( new String[] { 
+        next.meta( new String[] { 
           "-mbr/"+file,
         } );
         InputStream inputStream = zipfile.getInputStream( entry );
@@ -51,14 +50,14 @@ final class H$XRXZ {
           inputStream, 2048 );
 
         while( (c=bufferedInputStream.read()) != -1 ) {
-          wtx.data( c );
+          next.data( c );
         } // while
         bufferedInputStream.close();
         inputStream.close(); 
       } catch(IOException err) {
-        if( mdt ) System.err.println(err);
+        if( debug ) System.err.println(err);
       } finally {
-        wtx.meta( new String[] { 
+        next.meta( new String[] { 
           "-sep",
         } );
       }
@@ -72,23 +71,22 @@ final class H$XRXZ {
 
   /** parses -get and unpacks the members of the named zip file */
   final String meta( String[] m ) {
-    String S = "" ;
     
-    String nm = "XXXXXXXX.ZIP";
+    String fileName = "XXXXXXXX.ZIP";
     for(int i = 0; i< m.length; i++){
       String s = m[i];
-      if(s.toLowerCase().equals("-test")){ mdt = true; }
+      if(s.toLowerCase().equals("-test")){ debug = true; }
       if(s.toLowerCase().startsWith("-get:")
       || s.toLowerCase().startsWith("-get/")){
-        nm = s.substring(5); 
+        fileName = s.substring(5); 
       }
     }
 
     try {
-      nm =this.H4FILE(nm); 
+      fileName =this.H4FILE(fileName); 
     }catch (Exception err) {
-      if (mdt) System.err.println(err);
-      if(mdt) System.err.println("could not process "+nm );
+      if (debug) System.err.println(err);
+      if(debug) System.err.println("could not process "+fileName );
     }
 	
     return "";
