@@ -377,7 +377,7 @@ final class H$XMPG {
     }
 
     private final String runCommand(String filePath, String mode, String efile, String offset,
-                                    String codeTxt, String vaarg1, String vaarg2, String vaarg3) throws java.io.IOException {
+                                    String codeTxt, String recordText, String overlayText, String dataText) throws java.io.IOException {
 
         byte command = (byte) mode.charAt(0);
         boolean done = false;
@@ -400,12 +400,12 @@ final class H$XMPG {
             codeBytes = new byte[codeTxt.length() + 8];
 
             int codeLen = parseHex(codeBytes, codeTxt);
-            byte[] vaarg1buf = new byte[vaarg1.length()];
-            int vaarg1bufLen = parseHex(vaarg1buf, vaarg1);
-            byte[] vaarg2buf = new byte[vaarg2.length()];
-            int vaarg2buflen = parseHex(vaarg2buf, vaarg2);
-            byte[] vaarg3buf = new byte[vaarg3.length()];
-            int vaarg3len = parseHex(vaarg3buf, vaarg3);
+            byte[] recordBytes = new byte[recordText.length()];
+            int recordLength = parseHex(recordBytes, recordText);
+            byte[] overlayBytes = new byte[overlayText.length()];
+            int overlayLength = parseHex(overlayBytes, overlayText);
+            byte[] dataBytes = new byte[dataText.length()];
+            int dataLength = parseHex(dataBytes, dataText);
             int dataIndex = 0;
 
             switch (command) {
@@ -420,9 +420,9 @@ final class H$XMPG {
                                     cleanPath,
                                     offset,
                                     new String(codeBytes, 0, codeLen, "ISO-8859-1"),
-                                    new String(vaarg1buf, 0, vaarg1bufLen, "ISO-8859-1"),
-                                    vaarg2,
-                                    new String(vaarg3buf, 0, vaarg3len, "ISO-8859-1")
+                                    new String(recordBytes, 0, recordLength, "ISO-8859-1"),
+                                    overlayText,
+                                    new String(dataBytes, 0, dataLength, "ISO-8859-1")
                             ) + ");");
                     return "";
 
@@ -433,20 +433,20 @@ final class H$XMPG {
                                     cleanPath,
                                     offset,
                                     new String(codeBytes, 0, codeLen, "ISO-8859-1"),
-                                    new String(vaarg1buf, 0, vaarg1bufLen, "ISO-8859-1"),
-                                    vaarg2,
-                                    new String(vaarg3buf, 0, vaarg3len, "ISO-8859-1")
+                                    new String(recordBytes, 0, recordLength, "ISO-8859-1"),
+                                    overlayText,
+                                    new String(dataBytes, 0, dataLength, "ISO-8859-1")
                             ) + ");");
                     return "";
 
                 case 'O':
-                    if (debug) System.out.println("XXX: " + new String(vaarg3buf, 0, vaarg3len, "ISO-8859-1"));
+                    if (debug) System.out.println("XXX: " + new String(dataBytes, 0, dataLength, "ISO-8859-1"));
                     Dispatcher dispatch = new Dispatcher(writer);
-                    writeText("parent.PGOFFIOX(" + dispatch.meta(new String(vaarg3buf, 0, vaarg3len, "ISO-8859-1").split("[\t]+")) + ");");
+                    writeText("parent.PGOFFIOX(" + dispatch.meta(new String(dataBytes, 0, dataLength, "ISO-8859-1").split("[\t]+")) + ");");
                     return "";
 
                 case 'G': {
-                    File fileObj = new File("" + cleanPath);
+                    File fileObj = new File(cleanPath);
                     if (!fileObj.exists() || !fileObj.isFile() || !fileObj.canRead()) {
                         writeText("parent.PGOFFIOX(-12,'');");
                         return "";
@@ -481,7 +481,7 @@ final class H$XMPG {
                 }
 
                 case 'P': {
-                    File fileObj = new File("" + cleanPath);
+                    File fileObj = new File(cleanPath);
 
                     if (!fileObj.exists() || !fileObj.isFile() || !fileObj.canWrite()) {
                         writeText("parent.PGOFFIOX(-12,'');");
@@ -492,7 +492,7 @@ final class H$XMPG {
 
                     raf = new RandomAccessFile(fileObj, "rw");
                     raf.seek(writeStart);
-                    raf.write(vaarg3buf, 0, vaarg3len);
+                    raf.write(dataBytes, 0, dataLength);
                     raf.close();
 
                     writeText("parent.PGOFFIOX(0,'');");
@@ -502,7 +502,7 @@ final class H$XMPG {
                 default: {
                     if (debug) System.out.print("(");
 
-                    File fileObj = new File("" + cleanPath);
+                    File fileObj = new File(cleanPath);
                     if (!fileObj.exists() || !fileObj.isFile() || !fileObj.canRead()) {
                         writeText("parent.PGOFFIOX(-12,'');");
                         return "";
@@ -574,7 +574,7 @@ final class H$XMPG {
                             scanOffset = pos;
                             int flags = readTop(0, false) & ~0xffffff;
                             // an all-zero record takes the data still to be written
-                            if (command == 'U' && dataIndex < vaarg3len && fileBuffer[pos] == 0) {
+                            if (command == 'U' && dataIndex < dataLength && fileBuffer[pos] == 0) {
                                 boolean allZeros = true;
 
                                 for (int i = 0; i < blockCount; i++) {
@@ -609,7 +609,7 @@ final class H$XMPG {
 
                                     case 'U':
                                         for (int i = 0; i < blockCount; i++) {
-                                            fileBuffer[pos + i] = (dataIndex < vaarg3len ? vaarg3buf[dataIndex++] : 0);
+                                            fileBuffer[pos + i] = (dataIndex < dataLength ? dataBytes[dataIndex++] : 0);
                                         }
 
                                         raf.seek(startOffset + pos);
@@ -619,7 +619,7 @@ final class H$XMPG {
                                     case 'V':
                                     case 'W':
                                         patched++;
-                                        applyOverlay(fileBuffer, pos, blockCount, vaarg2buf, vaarg2buflen);
+                                        applyOverlay(fileBuffer, pos, blockCount, overlayBytes, overlayLength);
                                         raf.seek(startOffset + pos);
                                         raf.write(fileBuffer, pos, blockCount);
 
@@ -648,25 +648,25 @@ final class H$XMPG {
                         chunkLen = (int) Math.min(payloadSize - startOffset, 256 * 512);
                         if (chunkLen <= 0) {
                             if (command == 'V') {
-                                // at the end of the file, build a record from vaarg1 and the overlay
+                                // at the end of the file, build a record from the record text and the overlay
                                 // and store it like an update
                                 for (int i = 0; i < blockCount; i++) {
-                                    fileBuffer[i] = ((i < vaarg1bufLen) ? vaarg1buf[i] : (byte) 0x00);
+                                    fileBuffer[i] = ((i < recordLength) ? recordBytes[i] : (byte) 0x00);
                                 }
 
                                 int scanStart = 0;
-                                applyOverlay(fileBuffer, scanStart, blockCount, vaarg2buf, vaarg2buflen);
+                                applyOverlay(fileBuffer, scanStart, blockCount, overlayBytes, overlayLength);
                                 writeText("parent.PGOFFIOX(4,'");
                                 int dataLen = hexEscape(textBuffer, 0, fileBuffer, scanStart, blockCount);
                                 writeBytesRange(textBuffer, 0, dataLen);
                                 writeText("');");
-                                vaarg3buf = new byte[blockCount];
+                                dataBytes = new byte[blockCount];
                                 for (int i = 0; i < blockCount; i++) {
-                                    vaarg3buf[i] = fileBuffer[i];
+                                    dataBytes[i] = fileBuffer[i];
                                 }
 
                                 dataIndex = 0;
-                                vaarg3len = blockCount;
+                                dataLength = blockCount;
                                 command = 'U';
                                 startOffset = 0;
                                 chunkLen = (int) Math.min(payloadSize - startOffset, 256 * 512);
@@ -683,14 +683,14 @@ final class H$XMPG {
                             raf = null;
 
                             if (foundCount > 0) {
-                                String patchResp = "" + SessionApplet.doProc(
+                                String patchResp = SessionApplet.doProc(
                                         filePath,
                                         "E",
                                         cleanPath,
                                         offset,
                                         new String(codeBytes, 0, codeLen, "ISO-8859-1"),
-                                        new String(vaarg1buf, 0, vaarg1bufLen, "ISO-8859-1"),
-                                        vaarg2,
+                                        new String(recordBytes, 0, recordLength, "ISO-8859-1"),
+                                        overlayText,
                                         ""
                                 );
 
@@ -729,16 +729,16 @@ final class H$XMPG {
                                     cleanPath,
                                     offset,
                                     new String(codeBytes, 0, codeLen, "ISO-8859-1"),
-                                    new String(vaarg1buf, 0, vaarg1bufLen, "ISO-8859-1"),
-                                    vaarg2,
+                                    new String(recordBytes, 0, recordLength, "ISO-8859-1"),
+                                    overlayText,
                                     ""
                             ) + ");");
                             return "";
 
                         case 'U':
-                            if (dataIndex < vaarg3len) {
+                            if (dataIndex < dataLength) {
                                 raf.seek(startOffset);
-                                raf.write(vaarg3buf, dataIndex, vaarg3len - dataIndex);
+                                raf.write(dataBytes, dataIndex, dataLength - dataIndex);
                             }
 
                             raf.close();
@@ -751,8 +751,8 @@ final class H$XMPG {
                                         cleanPath,
                                         offset,
                                         new String(codeBytes, 0, codeLen, "ISO-8859-1"),
-                                        new String(vaarg1buf, 0, vaarg1bufLen, "ISO-8859-1"),
-                                        vaarg2,
+                                        new String(recordBytes, 0, recordLength, "ISO-8859-1"),
+                                        overlayText,
                                         ""
                                 );
                             }
@@ -823,9 +823,9 @@ final class H$XMPG {
         String efile = "";
         String offset = "";
         String codeTxt = "";
-        String vaarg1 = "";
-        String vaarg2 = "";
-        String vaarg3 = "";
+        String recordText = "";
+        String overlayText = "";
+        String dataText = "";
 
         if (debug) {
             System.out.print("[");
@@ -851,18 +851,18 @@ final class H$XMPG {
                 efile = getLineParam(request, "Q1");
                 offset = getLineParam(request, "Q2");
                 codeTxt = getLineParam(request, "Q3");
-                vaarg1 = getLineParam(request, "Q4");
-                vaarg2 = getLineParam(request, "Q5");
-                vaarg3 = getLineParam(request, "Q6");
+                recordText = getLineParam(request, "Q4");
+                overlayText = getLineParam(request, "Q5");
+                dataText = getLineParam(request, "Q6");
             } else {
                 filePath = getQueryParam(request, "Q$") + getQueryParam(request, "Q%24");
                 mode = getQueryParam(request, "Q0");
                 efile = getQueryParam(request, "Q1");
                 offset = getQueryParam(request, "Q2");
                 codeTxt = getQueryParam(request, "Q3");
-                vaarg1 = getQueryParam(request, "Q4");
-                vaarg2 = getQueryParam(request, "Q5");
-                vaarg3 = getQueryParam(request, "Q6");
+                recordText = getQueryParam(request, "Q4");
+                overlayText = getQueryParam(request, "Q5");
+                dataText = getQueryParam(request, "Q6");
             }
         }
 
@@ -877,8 +877,8 @@ final class H$XMPG {
                         + "<input name='Q1' type='hidden' value='" + escapeHtml(efile) + "' size='32' />"
                         + "<input name='Q2' type='hidden' value='" + escapeHtml(offset) + "' size='16' />"
                         + "<input name='Q3' type='hidden' value='" + escapeHtml(codeTxt) + "' size='80' />"
-                        + "<input name='Q4' type='hidden' value='" + escapeHtml(vaarg1) + "' size='08' />"
-                        + "<input name='Q5' type='hidden' value='" + escapeHtml(vaarg2) + "' />"
+                        + "<input name='Q4' type='hidden' value='" + escapeHtml(recordText) + "' size='08' />"
+                        + "<input name='Q5' type='hidden' value='" + escapeHtml(overlayText) + "' />"
                         + "<input name='Q6' type='hidden' value='' />"
                         + ""
                         + "<input name='QQ' type='hidden' value='</PGO>' />"
@@ -888,7 +888,7 @@ final class H$XMPG {
 
         if (requestLine.startsWith("POST /")) {
             writeText("<script type='text/javascript'>");
-            runCommand(filePath, mode, efile, offset, codeTxt, vaarg1, vaarg2, vaarg3);
+            runCommand(filePath, mode, efile, offset, codeTxt, recordText, overlayText, dataText);
             writeText("</script>");
         }
 

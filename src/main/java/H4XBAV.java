@@ -1193,7 +1193,7 @@ public final class H4XBAV extends JApplet
 		codeBaseUrl = "" + getCodeBase() + "";
 		
 		startRunner();
-		clip = getAudioClip(getCodeBase(), "" + soundFile + "");
+		clip = getAudioClip(getCodeBase(), soundFile);
 	}
 	
 	private final void createFrame()

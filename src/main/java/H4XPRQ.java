@@ -49,7 +49,7 @@ final String meta
 		String localRoot		
 			= "//localhost/PGOBRIXX/";
 		String baseDir
-			= ""+System.getProperty("user.dir").replaceAll("[\\x5C]", "/");
+			= System.getProperty("user.dir").replaceAll("[\\x5C]", "/");
 			
 		if(!baseDir.endsWith("/"))
 			baseDir = baseDir + "/";
@@ -108,7 +108,7 @@ final String meta
 		if(counter >= 0 && pathEnd > counter)
 		{
 			subdir
-				= ""+request
+				= request
 						.substring(counter,pathEnd)
 						.replaceAll("[\\x5C]", "/");
 		}

@@ -93,7 +93,7 @@ final class H4XSEA implements DataSink {
 					break;
 		case '>':	if (parseState == 2) {
 						parseState = 4;
-						xmlBuffer.append("" + ((soapVersion.endsWith("2037")) ? (" xmlns:mob=\"https://" + host + path + "\"") : ("")) + ">" + sessionXml + guaranteeElement );
+						xmlBuffer.append(((soapVersion.endsWith("2037")) ? (" xmlns:mob=\"https://" + host + path + "\"") : ("")) + ">" + sessionXml + guaranteeElement );
 						guaranteeElement = "";
 					}
 					else if (parseState >= 2) { xmlBuffer.append((char) b); }
@@ -256,13 +256,13 @@ final class H4XSEA implements DataSink {
 			try {
 				if (option.toLowerCase().startsWith("-mga/")) {
 					soapVersion = "D2037";
-					connect("" + option.substring(5));
+					connect(option.substring(5));
 				} else if (option.toLowerCase().startsWith("-d2037/")) {
 					soapVersion = "D2037";
-					connect("" + option.substring(7));
+					connect(option.substring(7));
 				} else if (option.toLowerCase().startsWith("-d2038/")) {
 					soapVersion = "D2038";
-					connect("" + option.substring(7));
+					connect(option.substring(7));
 				} else if (option.toLowerCase().startsWith("-put")) {
 					channel.meta(new String[] { (debug) ? ("-test") : (""), "-put/" + option.substring(Math.min(5, option.length())) });
 					if (outputStream != null) { outputStream.close(); }

@@ -16,7 +16,7 @@ final class H4XSNO {
 		String result = "";
 		int parseStart = 0, parseStop = 0;
 		String folderAlt = "//localhost/PGOBRIXX/";
-		String folderBase = "" + System.getProperty("user.dir").replaceAll("[\\x5C]","/");
+		String folderBase = System.getProperty("user.dir").replaceAll("[\\x5C]","/");
 		if (!(folderBase.endsWith("/"))) { folderBase += "/"; }
 		String option = "";
 		String fileID = "SNO000";
@@ -35,7 +35,7 @@ final class H4XSNO {
 		} // found
 		String folderSub = "U0/";
 		if ((parseStart = markP.indexOf("POST /")) >= 0) { parseStop = markP.indexOf(" ", (parseStart += 6)); }
-		if ((parseStart >= 0) && (parseStop > parseStart)) { folderSub = "" + markP.substring(parseStart, parseStop).replaceAll("[\\x5C]","/"); }
+		if ((parseStart >= 0) && (parseStop > parseStart)) { folderSub = markP.substring(parseStart, parseStop).replaceAll("[\\x5C]","/"); }
 		if (!(folderSub.endsWith("/"))) { folderSub += "/"; }
 
 		java.io.File pgxfiles_sub = new java.io.File(folderBase + folderSub);

@@ -31,7 +31,7 @@ final class H4XWB1
 		int                             pathIndex = 0;
 		int                             pathLimit = 0;
 		String                          baseMAE = "//localhost/PGOBRIXX/";
-		String                          baseMAO = "" + System.getProperty("user.dir").replaceAll("[\\x5C]","/");
+		String                          baseMAO = System.getProperty("user.dir").replaceAll("[\\x5C]","/");
 		if( ! baseMAO.endsWith("/") )
 			{ baseMAO = baseMAO + "/"; }
 		String                          baseBRX = "WB1000";
@@ -63,7 +63,7 @@ final class H4XWB1
 		}
 		if( (pathIndex >= 0) && (pathLimit > pathIndex) )
 		{
-			localPath = "" + rq.substring(pathIndex,pathLimit).replaceAll("[\\x5C]","/");
+			localPath = rq.substring(pathIndex,pathLimit).replaceAll("[\\x5C]","/");
 		}
 		if( ! localPath.endsWith("/") ) { localPath = localPath + "/"; }
 

@@ -107,7 +107,7 @@ final class H4XWV2 implements DataSink
 			if( inputStatus == 2 )
 				{
 				inputStatus = 4;
-				inputBuffer.append(""+(serviceName.endsWith("2037") ? "" : "")+">");
+				inputBuffer.append(">");
 				dbmTag = "";
 				}
 			else if( inputStatus >= 2 ) { inputBuffer.append((char)i); }
@@ -118,7 +118,7 @@ final class H4XWV2 implements DataSink
 			if( workText.endsWith("MESSAGE>") )
 			if( workText.substring(workIndex).replaceAll("[^</>]","").equals("</>") )
 			{
-				send(outStream,""+inputBuffer.toString()+"");
+				send(outStream,inputBuffer.toString());
 				inputBuffer = new StringBuffer(inputSize);
 				inputBuffer.setLength(0);
 				inputStatus = 2;
@@ -250,15 +250,15 @@ final class H4XWV2 implements DataSink
 			try
 			{
 				if( workText.toLowerCase().startsWith("-xmlmsg/") )
-					{ openConnection(""+workText.substring(8)+""); }
+					{ openConnection(workText.substring(8)); }
 				else if( workText.toLowerCase().startsWith("-xml/") )
-					{ openConnection(""+workText.substring(5)+""); }
+					{ openConnection(workText.substring(5)); }
 				else if( workText.toLowerCase().startsWith("-mga/") )
-					{ serviceName = "D2037"; openConnection(""+workText.substring(5)+""); }
+					{ serviceName = "D2037"; openConnection(workText.substring(5)); }
 				else if( workText.toLowerCase().startsWith("-d2037/") )
-					{ serviceName = "D2037"; openConnection(""+workText.substring(7)+""); }
+					{ serviceName = "D2037"; openConnection(workText.substring(7)); }
 				else if( workText.toLowerCase().startsWith("-d2038/") )
-					{ serviceName = "D2038"; openConnection(""+workText.substring(7)+""); }
+					{ serviceName = "D2038"; openConnection(workText.substring(7)); }
 				else if( workText.toLowerCase().startsWith("-put") )
 				{
 					transactionSink.meta(new String[]{ (debugEnabled ? "-test" : ""), "-put/"+workText.substring(Math.min(5, workText.length())) });

@@ -43,7 +43,7 @@ extends Thread
       applet.writeLine( "AT+CMGS=" + ( applet.$pu.length() >> 1 ) );
       Thread.sleep( 1000 );
       // message body terminated by Ctrl-Z
-      applet.writeLine( "" + applet.$sc + applet.$pu + "\u001a" );
+      applet.writeLine( applet.$sc + applet.$pu + "\u001a" );
       Thread.sleep( 20000 );
       if( applet.debug )
         System.out.println( "modem sq end" );

@@ -67,7 +67,7 @@ public class SmtpClient {
         String host = "";
         String rcpt = "";
         try {  // this whole method
-            File lfr = new File ("" + txs);
+            File lfr = new File (txs);
             Reader lir = new InputStreamReader (new BufferedInputStream(new FileInputStream (lfr)), "ISO-8859-1");
 // build the mail from fmm-too and txs
             Socket sok = new Socket (dom, 25);  // details come from parms

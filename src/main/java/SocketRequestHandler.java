@@ -54,7 +54,7 @@ final class SocketRequestHandler implements Runnable {
 						if (debug && c!='\r') System.out.println("");
 						if (responseString.equals("")) {
                             String s = requestBuffer.toString();
-                            responseString = ""+s+" ";
+                            responseString = s+" ";
                             if (responseString.startsWith("GET /") || responseString.startsWith("POST /")) {
                                 messageTag = 1;
                                 if (s.indexOf(" HTTP/")!=-1 && s.indexOf("HTTP/1.0")<0) {
@@ -142,14 +142,14 @@ final class SocketRequestHandler implements Runnable {
                     if (pathEx.indexOf("/ ")==0 ||
                         pathEx.endsWith("/")
                     ) {
-                        responseString = ""+responseString.substring(0,5)+"PGOBRIXX.XML ";
-                        responseString = ""+responseString.substring(0,5)+"PGOBRIXX.HTM ";
+                        responseString = responseString.substring(0,5)+"PGOBRIXX.XML ";
+                        responseString = responseString.substring(0,5)+"PGOBRIXX.HTM ";
                     }
 
                     i = responseString.indexOf("/PG");
                     j = responseString.indexOf(".NE");
                     if (i>=0 && j>=i) {
-                        responseString = ""+responseString.substring(0,i+1)+"PGOBRIXX.XML ";
+                        responseString = responseString.substring(0,i+1)+"PGOBRIXX.XML ";
                     }
 				}
 
