@@ -40,29 +40,25 @@ final class Launcher {
         if (debug) System.out.println ("TEMP=".concat (System.getProperty ("java.io.tmpdir")));
         if (debug) System.out.println ("UDIR=".concat (System.getProperty ("user.dir")));
         
-        String cmd = "";
-        String inf = "";
-        int cnt = 0;
-        String chave = System.getProperty ("user.dir");
-        if (chave.endsWith (java.io.File.separator)) {
-            chave = chave.substring (0, chave.length() - 1);
+        String userDir = System.getProperty ("user.dir");
+        if (userDir.endsWith (java.io.File.separator)) {
+            userDir = userDir.substring (0, userDir.length() - 1);
         }
-        String idx = "XXX?????.TMP";
-        java.io.File idf = new java.io.File (chave);
-        String[] src = idf.list (new WildcardFilter (idx));  // filenames
+        String scratchMask = "XXX?????.TMP";
+        java.io.File userFolder = new java.io.File (userDir);
+        String[] scratchNames = userFolder.list (new WildcardFilter (scratchMask));  // filenames
         boolean lone = false;
         RandomAccessFile obj;
-        String usr = "";
-        java.io.File lok = new java.io.File ("PGOBRIXX.TMP");
+        java.io.File lockFile = new java.io.File ("PGOBRIXX.TMP");
         try {
-            lok.delete();  // errors are ok
-            lone = lok.createNewFile();  // returns false if file already exists
+            lockFile.delete();  // errors are ok
+            lone = lockFile.createNewFile();  // returns false if file already exists
         }
         catch (Exception ex) {
         }
         for (int fails = 0; ; fails++) {    // count and limit retries
             try {           // open and if no error, assume successful startup
-                obj = new RandomAccessFile (lok, "rw");
+                obj = new RandomAccessFile (lockFile, "rw");
                 break;
             }
             catch (Exception ex) {    // lock file could not be opened
@@ -79,15 +75,15 @@ final class Launcher {
                 return val;
             }
             try {
-                lok.createNewFile();  // retry after timeout
+                lockFile.createNewFile();  // retry after timeout
             }
             catch (Exception ex) {
             }
         }
         if (debug) System.out.println ("*main".concat (lone ? " solo" : " more"));
-        for (int at = 0; at < src.length; at++) {  // delete instance files
+        for (int at = 0; at < scratchNames.length; at++) {  // delete instance files
             if (lone) {  // as first instance, clean all scratches
-                String nam = idf.getAbsolutePath().concat (java.io.File.separator).concat (src[at]);
+                String nam = userFolder.getAbsolutePath().concat (java.io.File.separator).concat (scratchNames[at]);
                 if (debug) System.out.println ("*cleanup ".concat(nam));
                 new java.io.File (nam).delete();
             }
@@ -128,7 +124,7 @@ final class Launcher {
 * Main entry point.
 */
     public static void main (String[] args) {
-        Launcher inf = new Launcher();  // self reference
-        inf.meta (args);
+        Launcher launcher = new Launcher();  // self reference
+        launcher.meta (args);
     }
 }

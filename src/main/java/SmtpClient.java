@@ -23,7 +23,7 @@ public class SmtpClient {
         String log = "";
         if (com != null) {
 // commands end with CR LF
-            writer.write (com.concat (new String(new char[] {(char) 0x0D, (char) 0x0A})));
+            writer.write (com.concat ("\r\n"));
             writer.flush ();
         }
         String msg = ""; 
@@ -37,13 +37,11 @@ public class SmtpClient {
     * Sends the contents of a file as a mail message and returns the last server reply.
     */
     
-    String sendMail (String sci, String txs) {
-        String ltx = "";
-        String logm = "";
+    String sendMail (String mailInfo, String fileName) {
 /*
 * host,user,pass,from,recipients... - an smtp:// prefix on the host is ignored
 */
-        String src = sci + ",,,,,";
+        String src = mailInfo + ",,,,,";
         if (src.toLowerCase().indexOf ("smtp://") == 0) {
             src = src.substring (7);    // strip the smtp:// prefix
         }
@@ -57,19 +55,16 @@ public class SmtpClient {
         String pwd = src.substring (0, idx);
         src = src.substring (idx + 1);
         idx = src.indexOf (",");
-        String fmm = src.substring (0, idx);
+        String from = src.substring (0, idx);
         src = src.substring (idx + 1);
-        String too = src;    // sci dis-assembled
-        Object frm = null;
-        Object dst = null;
-        Object txt = null;
+        String recipients = src;    // mailInfo dis-assembled
         String msg = "";
         String host = "";
         String rcpt = "";
         try {  // this whole method
-            File lfr = new File (txs);
+            File lfr = new File (fileName);
             Reader lir = new InputStreamReader (new BufferedInputStream(new FileInputStream (lfr)), "ISO-8859-1");
-// build the mail from fmm-too and txs
+// build the mail from the sender, the recipients and fileName
             Socket sok = new Socket (dom, 25);  // details come from parms
             InetAddress adr = InetAddress.getLocalHost();
             host = adr.getHostName ();
@@ -87,18 +82,18 @@ public class SmtpClient {
                     }
                 }
                 if (msg.indexOf ("2") == 0) {
-                    msg = dlog ("MAIL FROM: ".concat (fmm).concat (""));
+                    msg = dlog ("MAIL FROM: ".concat (from));
                 }
                 if (msg.indexOf ("2") == 0) {
                     for (;;) {
-                        int brk = too.indexOf (",");
+                        int brk = recipients.indexOf (",");
                         if (brk < 0) {  // am I at the end yet?
                             break;
                         }
-                        rcpt = too.substring (0, brk);
-                        too = too.substring (brk + 1);
+                        rcpt = recipients.substring (0, brk);
+                        recipients = recipients.substring (brk + 1);
                         if (!rcpt.equals("")) {
-                            dlog ("RCPT TO: ".concat (rcpt).concat (""));
+                            dlog ("RCPT TO: ".concat (rcpt));
                         }
                     }
                 }
