@@ -68,13 +68,12 @@ final class ConsoleReader {
     private final void processLine() {  // process line read from console
         int pix = 0;
         boolean quote = false;
-        int carret = 0;
         pix = H4READ();    // one line
         console.type (-1073741814);
         console.type (-1073741811);
         int frontCursor = 0;
         for (linePos = 0; linePos < lineLen; linePos++) {  // drop unquoted blanks, upper-case unquoted letters
-            pix = (int) (lineBuf[linePos] & 0xFF);
+            pix = lineBuf[linePos] & 0xFF;
             if (pix == 34) {    // dq
                 quote = !quote;
                 lineBuf[frontCursor++] = (byte) pix;
@@ -95,7 +94,7 @@ final class ConsoleReader {
         }
         lineLen = frontCursor;  // echo the transformed line
         for (linePos = 0; linePos < lineLen; linePos++) {
-            console.type ((int) (lineBuf[linePos] & 0xFF));
+            console.type (lineBuf[linePos] & 0xFF);
         }
         console.type (-1073741814);
         console.type (-1073741811);

@@ -419,7 +419,7 @@ final class H$XGIF implements DataSink
             int i;  for (i = slot(p, c); hshc[i] != HASH_FREE; // Locate a place, if not empty
                  i = (i + HASHSTEP) % HASHSIZE);                   // Probe further by fixed step
             hshc[i]=nskt;                                     // Place string index into found position
-            chars[nskt] = (byte) c; nxtc[nskt] = (p != NEXT_FIRST) ? p : NEXT_FIRST; // Create new string
+            chars[nskt] = c; nxtc[nskt] = (p != NEXT_FIRST) ? p : NEXT_FIRST; // Create new string
             return (nskt++); }                                         // Index of the added string
         
         /** For setting up dictionary for the LZW encoding */
@@ -506,8 +506,8 @@ final class H$XGIF implements DataSink
         
         /** The very sub method which generate the binary representation from the above data and sends it into the stream */
         private final void Write() throws IOException          // A "get data" method in the run time notion
-          { writeShortLE((short)Width);                                             // Write width of image
-            writeShortLE((short)Height);                                             // Write height of image
+          { writeShortLE(Width);                                             // Write width of image
+            writeShortLE(Height);                                             // Write height of image
             // With 8 colours the packed byte is 0xF2: table flag 0x80, resolution 7 (0x70), sort
             // 0, size 2. A byte reaches data(int) sign-extended, so only its low 8 bits carry the
             // value.
@@ -538,8 +538,8 @@ final class H$XGIF implements DataSink
                 SetLocalColorTableFlag((byte) 0); return; }
         
                 private final void Write() throws IOException   // Mechanics driver for storing one descriptor
-          { downstream.data(Code); writeShortLE((short)Left); writeShortLE((short)Top);
-                                    writeShortLE((short)Width);writeShortLE((short)Height);
+          { downstream.data(Code); writeShortLE(Left); writeShortLE(Top);
+                                    writeShortLE(Width);writeShortLE(Height);
                                     downstream.data(Packed); } }
         
       // === LZW LOSSLESS COMPRESSOR. Assistance method which compresses GIF image data by LZW algorithm
@@ -555,7 +555,7 @@ final class H$XGIF implements DataSink
           curmaxcode=(1<<numbits)-1;                           // Calculate max code this time
           strings.clear(initcodesize); // Clear and reset for GIF length
           bitwriter.WriteBits(clear_code,numbits); // Write out clear code
-          for(int c,i=0;i<imagedata.length;i++) { c = (byte) imagedata[i]; // Next byte of pixels
+          for(int c,i=0;i<imagedata.length;i++) { c = imagedata[i]; // Next byte of pixels
                      if((newstr=strings.findString(iterstr, (byte) c))!=-1)
             { // Current string in table
                 iterstr = newstr; } else // Make current string to this one
@@ -580,7 +580,7 @@ final class H$XGIF implements DataSink
       /** GIF file main organizer. Handles the assembling of all single primitives into a full GIF generator method */
       private final void GIFgen() throws IOException                     // Method gives out the binary GIF data 
         { writeString("GIF89a");                                    // Transfer mode and header
-          new ScreenDescriptor((short)zsImageWidth,(short)zsImageHeight,zsGlobalColorCount).Write();
+          new ScreenDescriptor(zsImageWidth,zsImageHeight,zsGlobalColorCount).Write();
           writeBytes(globalColorTable,0,globalColorTable.length);
           if (graphicControl > 0)
             { downstream.data((byte)'!'); downstream.data((byte)0xf9); downstream.data(4);         // Graphic control extension
@@ -589,7 +589,7 @@ final class H$XGIF implements DataSink
             // the first one indexed.
             downstream.data(graphicControl); downstream.data(0); downstream.data(0);             // data and flags
             downstream.data(0); downstream.data(0); }                                                   // and block terminator
-          new ImageDescriptor((short)zsImageWidth,(short)zsImageHeight,(char)',').Write(); // Create header for total
+          new ImageDescriptor(zsImageWidth,zsImageHeight,',').Write(); // Create header for total
           // Table sizes here are powers of two from 2 up, so bitsNeeded gives 1..8. A 2-colour
           // image is raised to code size 2, with clear code 4.
           byte initcodesize = (byte) bitsNeeded(zsGlobalColorCount);     // Get initial size of code
@@ -597,5 +597,5 @@ final class H$XGIF implements DataSink
           downstream.data(initcodesize);                                     // Store GIF header into output stream
           LZWCompress(initcodesize, zsImageData);                    // Crunch generated image data inside
           // The 0 ends the image data sub-blocks, and the ';' record then closes the stream.
-          downstream.data(0); new ImageDescriptor((short)0,(short)0,(char)';').Write(); } }
+          downstream.data(0); new ImageDescriptor((short)0,(short)0,';').Write(); } }
 }

@@ -266,7 +266,7 @@ public final class H$XSMT extends Applet implements  DataSink {
       FontMetrics fontMetrics = widget.getFontMetrics(font);
       AffineTransform transform = font.getTransform();
       transform.setToScale((float)characterWidth/fontMetrics.charWidth('i'),
-          (float)1);
+          1);
       font.deriveFont(transform);
       Font derivedFont = font.deriveFont(transform);
       widget.setFont(derivedFont);

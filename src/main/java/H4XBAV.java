@@ -216,7 +216,7 @@ public final class H4XBAV extends JApplet
 		AffineTransform transform = font.getTransform();
 		// Scales horizontally so an 'i' is exactly cellWidth wide; e.g. a 7-pixel 'i' gives 8/7 ≈
 		// 1.14.
-		transform.setToScale((float) cellWidth / (float) fontMetrics.charWidth('i'), 1.0);
+		transform.setToScale((float) cellWidth / fontMetrics.charWidth('i'), 1.0);
 		
 		inputFont = font.deriveFont(transform);
 		setFont(font.deriveFont(transform));

@@ -80,7 +80,7 @@ final class H4XWV1
 		transactionSink.meta(new String[]{ (debugEnabled ? "-test" : ""), "-100/" });
 
 		String                          idToken = baseBRX;
-		fileSequence = (byte)(((((int)fileSequence)+1)|'0')&'7');
+		fileSequence = (byte)(((fileSequence+1)|'0')&'7');
 		//first five characters of the tag plus a sequence digit '0'..'7'
 		String                          fileToken = idToken.substring(0,5) + (char)fileSequence;
 

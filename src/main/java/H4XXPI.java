@@ -169,13 +169,13 @@ public final class H4XXPI extends Applet
 
 				// copy the dropped file to the destination, keeping at most
 				// the first 100 KB of it as display text
-				boolean goen = true;
-				while (goen) {
+				boolean reading = true;
+				while (reading) {
 					int c = is.read();
 					// read() returns -1 only at end of stream; every other value is a byte from 0
 					// to 255, so the loop stops exactly at end of file.
-					goen = c != ((int) (-1));
-					if (goen) {
+					reading = c != -1;
+					if (reading) {
 						// Text is capped at 102400 characters (1024 * 100). Each byte becomes one
 						// char, so non-ASCII content shows as single-byte characters rather than
 						// being decoded.

@@ -39,7 +39,7 @@ final class HtabPathFilter implements DataSink {
 	}
 
 	public final String meta(String[] s) {
-		s = (String[]) s.clone();
+		s = s.clone();
 		for(int i = 0; i < s.length; i++) {
 			String s2 = s[i];
 
