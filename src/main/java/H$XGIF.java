@@ -328,60 +328,60 @@ final class H$XGIF implements DataSink
 
       /** Bottom-in-the-hierarchy comprehensive GIF generator with optimized palettes */
       private final class IndexedGifEncoder 
-          { byte[] globalColorTable; short zsImageWidth, zsImageHeight;
-            int zsGlobalColorCount; byte[] zsImageData;
+          { byte[] globalColorTable; short imageWidth, imageHeight;
+            int globalColorCount; byte[] imageData;
 
     /**
-     * Fills globalColorTable and zsImageData with channels masked by zzDepthMask. Returns 0 on
+     * Fills globalColorTable and imageData with channels masked by depthMask. Returns 0 on
      * success, or the next mask when more than 256 colours appear.
      */
-    private final int toIndexedColor(byte[][] zaRed,byte[][] zaGreen,byte[][] zaBlue,int zzDepthMask)    // Top: method for flattening RGB data
-        { globalColorTable=new byte[768]; zsImageData=new byte[zsImageWidth*zsImageHeight];
+    private final int toIndexedColor(byte[][] red,byte[][] green,byte[][] blue,int depthMask)    // Top: method for flattening RGB data
+        { globalColorTable=new byte[768]; imageData=new byte[imageWidth*imageHeight];
       // The outer loop runs over the first array index (column) and the inner over the second
       // (row). Palette order is therefore the order of first appearance, column by column.
-      int zzNewPalSize=0; for(int zzR=0;zzR<zsImageWidth;zzR++) for(int zzC=0;zzC<zsImageHeight;zzC++)  // Run through all pixels
-          { int i=0; while( (i<zzNewPalSize)&& !((globalColorTable[(i*3)+0]==(byte)(zaRed  [zzR][zzC]&zzDepthMask))
-                                               &&(globalColorTable[(i*3)+1]==(byte)(zaGreen[zzR][zzC]&zzDepthMask))
-                      &&(globalColorTable[(i*3)+2]==(byte)(zaBlue [zzR][zzC]&zzDepthMask))) ) i++;     // Look up colour in the new globalColorTable
+      int paletteSize=0; for(int x=0;x<imageWidth;x++) for(int y=0;y<imageHeight;y++)  // Run through all pixels
+          { int i=0; while( (i<paletteSize)&& !((globalColorTable[(i*3)+0]==(byte)(red  [x][y]&depthMask))
+                                               &&(globalColorTable[(i*3)+1]==(byte)(green[x][y]&depthMask))
+                      &&(globalColorTable[(i*3)+2]==(byte)(blue [x][y]&depthMask))) ) i++;     // Look up colour in the new globalColorTable
         // Index 256 would not fit the 768-byte table, so this pass is abandoned and the caller
         // retries with a coarser mask that overwrites everything written so far.
-        if(i>255) { if (debugEnabled) System.out.println("H$XGIF* too many colors "+zzDepthMask); return((zzDepthMask<<1)&255);}
+        if(i>255) { if (debugEnabled) System.out.println("H$XGIF* too many colors "+depthMask); return((depthMask<<1)&255);}
             // Indexes are stored row by row (row * width + column), the order GIF image data uses.
-            zsImageData[(zzC*zsImageWidth)+zzR]=(byte)i;                                            // Record colour by index in new globalColorTable
-            if(i==zzNewPalSize) { globalColorTable[(i*3)+0]=(byte)(zaRed  [zzR][zzC]&zzDepthMask); // Put data into new globalColorTable map
-                                  globalColorTable[(i*3)+1]=(byte)(zaGreen[zzR][zzC]&zzDepthMask);
-                                  globalColorTable[(i*3)+2]=(byte)(zaBlue [zzR][zzC]&zzDepthMask); zzNewPalSize++; } } 
+            imageData[(y*imageWidth)+x]=(byte)i;                                            // Record colour by index in new globalColorTable
+            if(i==paletteSize) { globalColorTable[(i*3)+0]=(byte)(red  [x][y]&depthMask); // Put data into new globalColorTable map
+                                  globalColorTable[(i*3)+1]=(byte)(green[x][y]&depthMask);
+                                  globalColorTable[(i*3)+2]=(byte)(blue [x][y]&depthMask); paletteSize++; } } 
         // Rounds the palette up to a power of two, at least 2. For example, 5 colours give
         // bitsNeeded 3 and a table of 8 entries (24 bytes); the unused entries keep the zeros of
         // the 768-byte array.
-        zsGlobalColorCount=1<<bitsNeeded(zzNewPalSize); 
-        byte[] globalColorTableN=new byte[zsGlobalColorCount*3]; 
-        System.arraycopy(globalColorTable,0,globalColorTableN,0,zsGlobalColorCount*3); 
+        globalColorCount=1<<bitsNeeded(paletteSize); 
+        byte[] globalColorTableN=new byte[globalColorCount*3]; 
+        System.arraycopy(globalColorTable,0,globalColorTableN,0,globalColorCount*3); 
         globalColorTable=globalColorTableN; return(0); }    
       
       /** Main run method that optimizes a comprehensive GIF reduction around a flattened model */
-      IndexedGifEncoder(byte[][] zaRed,byte[][] zaGreen,byte[][] zaBlue)  
-            { this.zsImageWidth=(short)zaRed.length; this.zsImageHeight=(short)zaRed[0].length;
+      IndexedGifEncoder(byte[][] red,byte[][] green,byte[][] blue)  
+            { this.imageWidth=(short)red.length; this.imageHeight=(short)red[0].length;
         // Each pass with more than 256 colours returns a mask with one more low bit cleared (255,
         // 254, 252 ... 128). At mask 128 at most 8 colours can remain, so the loop always ends
         // with 0.
-        int zzD=255; while(zzD!=0) { int zzR=toIndexedColor(zaRed,zaGreen,zaBlue,zzD); zzD=zzR; } }
+        int mask=255; while(mask!=0) { mask=toIndexedColor(red,green,blue,mask); } }
         
           IndexedGifEncoder(Image image) throws AWTException  
-            { zsImageWidth=(short)image.getWidth(null); 
-          zsImageHeight=(short)image.getHeight(null);
-              final int zaPixel[]=new int[zsImageWidth*zsImageHeight];
-              final PixelGrabber pg = new PixelGrabber(image,0,0,zsImageWidth,zsImageHeight,zaPixel,0,zsImageWidth);
+            { imageWidth=(short)image.getWidth(null); 
+          imageHeight=(short)image.getHeight(null);
+              final int argb[]=new int[imageWidth*imageHeight];
+              final PixelGrabber pg = new PixelGrabber(image,0,0,imageWidth,imageHeight,argb,0,imageWidth);
               try { if(!pg.grabPixels()) throw new AWTException("Grabber err: "+pg.status()); } catch(InterruptedException ie) { }
-              final byte[][] zaRed  =new byte[zsImageWidth][zsImageHeight];
-              final byte[][] zaGreen=new byte[zsImageWidth][zsImageHeight];
-              final byte[][] zaBlue =new byte[zsImageWidth][zsImageHeight];
+              final byte[][] red  =new byte[imageWidth][imageHeight];
+              final byte[][] green=new byte[imageWidth][imageHeight];
+              final byte[][] blue =new byte[imageWidth][imageHeight];
               // PixelGrabber delivers default ARGB ints row by row. Alpha is dropped here, and the
               // planes are indexed [column][row].
-              for(int idx=0,zzR=0;zzR<zsImageHeight;zzR++) for(int zzC=0;zzC<zsImageWidth;zzC++)
-          { zaRed  [zzC][zzR]=(byte)((zaPixel[idx]>>16)&255); zaGreen[zzC][zzR]=(byte)((zaPixel[idx]>>8)&255);
-            zaBlue [zzC][zzR]=(byte)((zaPixel[idx]>>0)&255); idx++; }
-        int zzD=255; while(zzD!=0) { int zzR=toIndexedColor(zaRed,zaGreen,zaBlue,zzD); zzD=zzR; } }
+              for(int idx=0,y=0;y<imageHeight;y++) for(int x=0;x<imageWidth;x++)
+          { red  [x][y]=(byte)((argb[idx]>>16)&255); green[x][y]=(byte)((argb[idx]>>8)&255);
+            blue [x][y]=(byte)((argb[idx]>>0)&255); idx++; }
+        int mask=255; while(mask!=0) { mask=toIndexedColor(red,green,blue,mask); } }
       
         // === Classes used exclusively in the GIF generation process 
     
@@ -580,7 +580,7 @@ final class H$XGIF implements DataSink
       /** GIF file main organizer. Handles the assembling of all single primitives into a full GIF generator method */
       private final void GIFgen() throws IOException                     // Method gives out the binary GIF data 
         { writeString("GIF89a");                                    // Transfer mode and header
-          new ScreenDescriptor(zsImageWidth,zsImageHeight,zsGlobalColorCount).Write();
+          new ScreenDescriptor(imageWidth,imageHeight,globalColorCount).Write();
           writeBytes(globalColorTable,0,globalColorTable.length);
           if (graphicControl > 0)
             { downstream.data((byte)'!'); downstream.data((byte)0xf9); downstream.data(4);         // Graphic control extension
@@ -589,13 +589,13 @@ final class H$XGIF implements DataSink
             // the first one indexed.
             downstream.data(graphicControl); downstream.data(0); downstream.data(0);             // data and flags
             downstream.data(0); downstream.data(0); }                                                   // and block terminator
-          new ImageDescriptor(zsImageWidth,zsImageHeight,',').Write(); // Create header for total
+          new ImageDescriptor(imageWidth,imageHeight,',').Write(); // Create header for total
           // Table sizes here are powers of two from 2 up, so bitsNeeded gives 1..8. A 2-colour
           // image is raised to code size 2, with clear code 4.
-          byte initcodesize = (byte) bitsNeeded(zsGlobalColorCount);     // Get initial size of code
+          byte initcodesize = (byte) bitsNeeded(globalColorCount);     // Get initial size of code
           if (initcodesize == 1) { initcodesize++; }                          // GIF needs a code size of at least 2
           downstream.data(initcodesize);                                     // Store GIF header into output stream
-          LZWCompress(initcodesize, zsImageData);                    // Crunch generated image data inside
+          LZWCompress(initcodesize, imageData);                    // Crunch generated image data inside
           // The 0 ends the image data sub-blocks, and the ';' record then closes the stream.
           downstream.data(0); new ImageDescriptor((short)0,(short)0,';').Write(); } }
 }
