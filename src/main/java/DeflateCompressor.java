@@ -69,14 +69,14 @@ final class DeflateCompressor implements DataSink {
 	}
 
 	public final String meta(String[] s) {
-		String s2;
+		String arg;
 
 		for(int i = 0; i < s.length; i++) {
-			s2 = s[i];
+			arg = s[i];
 
-			if(s2.toLowerCase().startsWith("-mbr/")) {
+			if(arg.toLowerCase().startsWith("-mbr/")) {
 				beginBlock();
-			} else if(s2.toLowerCase().startsWith("-sep")) {
+			} else if(arg.toLowerCase().startsWith("-sep")) {
 				endBlock();
 			}
 		}

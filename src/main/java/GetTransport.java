@@ -62,19 +62,19 @@ final class GetTransport {
 	/** -get/NAME (gzip and zip files unpacked), -get/-dir:PATH, -raw/NAME (unchanged), -acc/NAME (no member of its own) */
 	final String meta(String[] s) {
 		for(int i = 0; i < s.length; i++) {
-			String s2 = s[i];
-			String cmd = s2.toLowerCase();
+			String arg = s[i];
+			String cmd = arg.toLowerCase();
 
 			if(cmd.equals("-test")) {
 				this.verbose = true;
 			} else if(cmd.startsWith("-get/-dir:") || cmd.startsWith("-get/-dir/")) {
-				sendFolder(s2.substring(10));
+				sendFolder(arg.substring(10));
 			} else if(cmd.startsWith("-get/") || cmd.startsWith("-get:")) {
-				send(new H$XRX0(this.next), new File(s2.substring(5)), s2.substring(5));
+				send(new H$XRX0(this.next), new File(arg.substring(5)), arg.substring(5));
 			} else if(cmd.startsWith("-raw/") || cmd.startsWith("-raw:")) {
-				send(this.next, new File(s2.substring(5)), s2.substring(5));
+				send(this.next, new File(arg.substring(5)), arg.substring(5));
 			} else if(cmd.startsWith("-acc/") || cmd.startsWith("-acc:")) {
-				send(this.next, new File(s2.substring(5)), null);
+				send(this.next, new File(arg.substring(5)), null);
 			}
 		}
 		return "";

@@ -41,14 +41,14 @@ final class HtabPathFilter implements DataSink {
 	public final String meta(String[] s) {
 		s = s.clone();
 		for(int i = 0; i < s.length; i++) {
-			String s2 = s[i];
+			String arg = s[i];
 
-			if(s2.toLowerCase().equals("-test")) {
+			if(arg.toLowerCase().equals("-test")) {
 				this.verbose = true;
-			} else if(s2.toLowerCase().startsWith("-mbr/")) {
+			} else if(arg.toLowerCase().startsWith("-mbr/")) {
 				this.text.reset();
-				s[i] = s2 + ".htm"; // the table is HTML
-			} else if(s2.toLowerCase().startsWith("-sep")) {
+				s[i] = arg + ".htm"; // the table is HTML
+			} else if(arg.toLowerCase().startsWith("-sep")) {
 				try {
 					endBlock();
 				} catch(IOException e) {

@@ -144,51 +144,51 @@ final class HttpPostClient implements DataSink {
 	}
 
 	public final String meta(String[] s) {
-		String s2 = "";
+		String arg = "";
 		
 		for(int i = 0; i < s.length; i++) {
-			s2 = s[i];
+			arg = s[i];
 			
-			if(s2.toLowerCase().equals("-test")) {
+			if(arg.toLowerCase().equals("-test")) {
 				verbose = true;
 			}
 			
 			if(verbose) {
-				System.out.println(new StringBuffer().append("* tcx: ").append(s2).toString());
+				System.out.println(new StringBuffer().append("* tcx: ").append(arg).toString());
 			}
 		
 			// if there is a prefix on the operator, throw it away.
-			if(s2.toLowerCase().startsWith("-get:") ||
-					s2.toLowerCase().startsWith("-get/")) {
+			if(arg.toLowerCase().startsWith("-get:") ||
+					arg.toLowerCase().startsWith("-get/")) {
 				
-				s2 = s2.substring(5);
+				arg = arg.substring(5);
 			}
 			
 			try {
-				if(s2.toLowerCase().startsWith("-tcp:") ||
-						s2.toLowerCase().startsWith("-tcp/") ||
-						s2.toLowerCase().startsWith("-tcx:") ||
-						s2.toLowerCase().startsWith("-tcx/")) {
+				if(arg.toLowerCase().startsWith("-tcp:") ||
+						arg.toLowerCase().startsWith("-tcp/") ||
+						arg.toLowerCase().startsWith("-tcx:") ||
+						arg.toLowerCase().startsWith("-tcx/")) {
 					
 					beginRequest(new StringBuffer().append("").
-							append(s2.substring(5)).toString());
+							append(arg.substring(5)).toString());
 				}
 				
-				else if(s2.toLowerCase().startsWith("-mbr/")) {
+				else if(arg.toLowerCase().startsWith("-mbr/")) {
 					// ignore
 				}
 				
-				else if(s2.toLowerCase().startsWith("-sep")) {
+				else if(arg.toLowerCase().startsWith("-sep")) {
 					// end of segment
 					endSegment();
 				}
 
-				else if(s2.toLowerCase().startsWith("-put")) {
+				else if(arg.toLowerCase().startsWith("-put")) {
 					try {
 						finishRequest();
 					} finally {
 						next.meta(new String[] { verbose ? "-test" : "",
-								new StringBuffer().append("-put/").append(s2.substring(Math.min(5, s2.length()))).toString() });
+								new StringBuffer().append("-put/").append(arg.substring(Math.min(5, arg.length()))).toString() });
 						if(this.outputStream != null) {
 							this.outputStream.close();
 						}

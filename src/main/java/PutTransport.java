@@ -38,11 +38,11 @@ class PutTransport implements DataSink {
 
 	public String meta(String[] s) {
 		for(int i = 0; i < s.length; i++) {
-			String s2 = s[i];
+			String arg = s[i];
 
-			if(s2.toLowerCase().equals("-test")) {
+			if(arg.toLowerCase().equals("-test")) {
 				this.verbose = true;
-			} else if(s2.toLowerCase().startsWith("-sep") && this.out != null) {
+			} else if(arg.toLowerCase().startsWith("-sep") && this.out != null) {
 				// a member is complete in the scratch file even when no -put follows
 				try {
 					this.out.flush();
@@ -51,7 +51,7 @@ class PutTransport implements DataSink {
 						System.err.println(e);
 					}
 				}
-			} else if(s2.toLowerCase().startsWith("-put/") || s2.toLowerCase().startsWith("-put:")) {
+			} else if(arg.toLowerCase().startsWith("-put/") || arg.toLowerCase().startsWith("-put:")) {
 				try {
 					if(this.out == null) {
 						spool();
@@ -63,7 +63,7 @@ class PutTransport implements DataSink {
 					}
 				}
 				this.out = null;
-				deliver(s2.substring(5));
+				deliver(arg.substring(5));
 				new File(this.scratch).delete();
 			}
 		}

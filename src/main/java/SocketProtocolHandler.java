@@ -45,16 +45,16 @@ final class SocketProtocolHandler implements DataSink {
 	public final String meta(String[] s) {
 		try {
 			for(int i = 0; i < s.length; i++) {
-				String s2 = s[i];
+				String arg = s[i];
 
-				if(s2.toLowerCase().equals("-test")) {
+				if(arg.toLowerCase().equals("-test")) {
 					this.verbose = true;
-				} else if(s2.toLowerCase().startsWith("-100/")) {
+				} else if(arg.toLowerCase().startsWith("-100/")) {
 					writeText("HTTP/1.1 100 Continue\r\n\r\n");
 					stream().flush();
-				} else if(s2.toLowerCase().startsWith("-mbr/")) {
-					start(s2.substring(5));
-				} else if(s2.toLowerCase().startsWith("-eot/")) {
+				} else if(arg.toLowerCase().startsWith("-mbr/")) {
+					start(arg.substring(5));
+				} else if(arg.toLowerCase().startsWith("-eot/")) {
 					if(!this.started) {
 						this.started = true;
 						writeText("HTTP/1.1 404 Not Found\r\nConnection: close\r\nContent-Length: 0\r\n\r\n");

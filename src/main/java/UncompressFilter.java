@@ -101,16 +101,16 @@ final class UncompressFilter implements DataSink {
 	}
 
 	public final String meta(String[] s) {
-		String s2;
+		String arg;
 
 		for(int i = 0; i < s.length; i++) {
-			s2 = s[i];
+			arg = s[i];
 
-			if(s2.toLowerCase().equals("-test")) {
+			if(arg.toLowerCase().equals("-test")) {
 				this.verbose = true;
-			} else if(s2.toLowerCase().startsWith("-mbr/")) {
+			} else if(arg.toLowerCase().startsWith("-mbr/")) {
 				beginBlock();
-			} else if(s2.toLowerCase().startsWith("-sep")) {
+			} else if(arg.toLowerCase().startsWith("-sep")) {
 				endBlock();
 			}
 		}

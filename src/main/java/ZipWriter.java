@@ -25,9 +25,9 @@ final class ZipWriter extends PutTransport {
 
 	public final String meta(String[] s) {
 		for(int i = 0; i < s.length; i++) {
-			String s2 = s[i];
+			String arg = s[i];
 
-			if(s2.toLowerCase().startsWith("-mbr/") || s2.toLowerCase().startsWith("-put/") || s2.toLowerCase().startsWith("-put:")) {
+			if(arg.toLowerCase().startsWith("-mbr/") || arg.toLowerCase().startsWith("-put/") || arg.toLowerCase().startsWith("-put:")) {
 				try {
 					if(this.entry) {
 						((ZipOutputStream) this.out).closeEntry();
@@ -38,7 +38,7 @@ final class ZipWriter extends PutTransport {
 					}
 				}
 				this.entry = false;
-				this.member = s2.toLowerCase().startsWith("-mbr/") ? new java.io.File(s2.substring(5)).getName() : null;
+				this.member = arg.toLowerCase().startsWith("-mbr/") ? new java.io.File(arg.substring(5)).getName() : null;
 			}
 		}
 		return super.meta(s);
