@@ -38,23 +38,22 @@ final class H4XSNO {
 		if ((parseStart >= 0) && (parseStop > parseStart)) { folderSub = markP.substring(parseStart, parseStop).replaceAll("[\\x5C]","/"); }
 		if (!(folderSub.endsWith("/"))) { folderSub += "/"; }
 
-		java.io.File pgxfiles_sub = new java.io.File(folderBase + folderSub);
-		if ((folderSub.length() > 1) && pgxfiles_sub.exists() && !(pgxfiles_sub.isFile()) && isWithin(new java.io.File(folderBase), pgxfiles_sub)) { folderAlt = folderBase + folderSub; }
+		java.io.File postFolder = new java.io.File(folderBase + folderSub);
+		if ((folderSub.length() > 1) && postFolder.exists() && !(postFolder.isFile()) && isWithin(new java.io.File(folderBase), postFolder)) { folderAlt = folderBase + folderSub; }
 		else { folderAlt = folderBase + defaultDir; }
 		if (debug) { System.err.println(""); }
 		if (debug) { System.err.println("* H4XSNO " + folderAlt); }
 		channel.meta(new String[] { ((debug) ? ("-test") : ("")), "-100/" });
-		fileID = fileID;
 		H4XSNO.suffixCounter = (byte) ((H4XSNO.suffixCounter + 1 | '0') & '7');
 		fileID = fileID.substring(0,5) + ((char) H4XSNO.suffixCounter);
 		try {
-			StringBuffer oem = new StringBuffer(1024);
-			oem.append("PG('......H2DE00R$" + fileID);
-			oem.append("................");
-			oem.append("................");
-			oem.append("63')");
-			oem.append(markP);
-			oem.append(markH);
+			StringBuffer request = new StringBuffer(1024);
+			request.append("PG('......H2DE00R$" + fileID);
+			request.append("................");
+			request.append("................");
+			request.append("63')");
+			request.append(markP);
+			request.append(markH);
 			java.io.File file_r = new java.io.File(folderAlt + "R$" + fileID + ".PGO");
 			if (file_r.exists() && file_r.isFile()) {
 				file_r.delete();
@@ -64,8 +63,8 @@ final class H4XSNO {
 				file_q.delete();
 			}
 			java.io.FileOutputStream fs = new java.io.FileOutputStream(folderAlt + "Q$" + fileID + ".XXX");
-			for (int i = 0; i < oem.length(); ++i) {
-				fs.write((byte) oem.charAt(i));
+			for (int i = 0; i < request.length(); ++i) {
+				fs.write((byte) request.charAt(i));
 			}
 			fs.flush(); fs.close();
 			file_q = new java.io.File(folderAlt + "Q$" + fileID + ".XXX");

@@ -31,9 +31,9 @@ final class H4XWB1
 		int                             pathIndex = 0;
 		int                             pathLimit = 0;
 		String                          baseMAE = "//localhost/PGOBRIXX/";
-		String                          baseMAO = System.getProperty("user.dir").replaceAll("[\\x5C]","/");
-		if( ! baseMAO.endsWith("/") )
-			{ baseMAO = baseMAO + "/"; }
+		String                          exchangeRoot = System.getProperty("user.dir").replaceAll("[\\x5C]","/");
+		if( ! exchangeRoot.endsWith("/") )
+			{ exchangeRoot = exchangeRoot + "/"; }
 		String                          baseBRX = "WB1000";
 		String                          extraTag = "";
 		String                          putCmd = null;
@@ -44,11 +44,11 @@ final class H4XWB1
 			if( workText.toLowerCase().equals("-test") ) { debugEnabled = true; } // else leave false
 			if( debugEnabled ) { System.out.println("* H4XWB1 "+workText); }
 			if( workText.toLowerCase().startsWith("@") )
-				{ defaultPath = ""; baseMAO = "//"+workText.substring(1)+"/PGXFILES/"; }
+				{ defaultPath = ""; exchangeRoot = "//"+workText.substring(1)+"/PGXFILES/"; }
 			if( workText.toLowerCase().startsWith("-x:") )
-				{ baseMAO = "//"+workText.substring(3)+"/PGXFILES/"; }
+				{ exchangeRoot = "//"+workText.substring(3)+"/PGXFILES/"; }
 			if( workText.toLowerCase().startsWith("-pgx:") )
-				{ baseMAO = "//"+workText.substring(5)+"/PGXFILES/"; }
+				{ exchangeRoot = "//"+workText.substring(5)+"/PGXFILES/"; }
 			if( workText.toLowerCase().startsWith("-w:") )
 				{ baseBRX = ("WB1"+workText.substring(3)+"00").substring(0,5).toUpperCase(); }
 		}
@@ -67,12 +67,12 @@ final class H4XWB1
 		}
 		if( ! localPath.endsWith("/") ) { localPath = localPath + "/"; }
 
-		String                          storeURL = baseMAO + localPath;
-		File                            dstPath = new File(baseMAO+localPath);
-		if( (localPath.length() > 1) && isWithin(baseMAO,localPath) && dstPath.exists() && ! dstPath.isFile() )
-			{ storeURL = baseMAO + localPath; }
+		String                          storeURL = exchangeRoot + localPath;
+		File                            dstPath = new File(exchangeRoot+localPath);
+		if( (localPath.length() > 1) && isWithin(exchangeRoot,localPath) && dstPath.exists() && ! dstPath.isFile() )
+			{ storeURL = exchangeRoot + localPath; }
 		else
-			{ storeURL = baseMAO + defaultPath; }
+			{ storeURL = exchangeRoot + defaultPath; }
 
 		if( debugEnabled ) { System.err.println(""); }
 		if( debugEnabled ) { System.err.println("* H4XWB1 "+storeURL); }

@@ -189,7 +189,7 @@ final class H4XWV2 implements DataSink
 				});
 				String[] myCipherSuites = sslSocket.getEnabledCipherSuites();
 				sslSocket.setEnabledCipherSuites(myCipherSuites);
-				for( int iA = 0; iA < myCipherSuites.length; iA++ )
+				for( int i = 0; i < myCipherSuites.length; i++ )
 					{ }
 				sslSession = sslSocket.getSession();
 				try

@@ -165,7 +165,7 @@ public final class H4XXPI extends Applet
 				InputStream fis = new FileInputStream(file);
 				InputStream is = new BufferedInputStream(fis);
 
-				StringBuffer st2 = new StringBuffer(256);
+				StringBuffer text = new StringBuffer(256);
 
 				// copy the dropped file to the destination, keeping at most
 				// the first 100 KB of it as display text
@@ -179,8 +179,8 @@ public final class H4XXPI extends Applet
 						// Text is capped at 102400 characters (1024 * 100). Each byte becomes one
 						// char, so non-ASCII content shows as single-byte characters rather than
 						// being decoded.
-						if (st2.length() < 1024 * 100)
-							st2.append((char) (c));
+						if (text.length() < 1024 * 100)
+							text.append((char) (c));
 
 						// Every byte is written to the destination, even after the display text
 						// has reached its cap, so the copy is always complete.
@@ -192,7 +192,7 @@ public final class H4XXPI extends Applet
 				bos.close();
 				is.close();
 
-				$tx = st2.toString();
+				$tx = text.toString();
 
 				repaint();
 

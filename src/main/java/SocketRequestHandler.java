@@ -135,12 +135,11 @@ final class SocketRequestHandler implements Runnable {
                     }
 			    }
 				if (responseString.startsWith("GET /")) {
-					String apt = "";
 					int i = -1, j = -1, 
 						potentialReplyPrefix = 0;
-                    String pathEx = responseString.substring(4);
-                    if (pathEx.indexOf("/ ")==0 ||
-                        pathEx.endsWith("/")
+                    String path = responseString.substring(4);
+                    if (path.indexOf("/ ")==0 ||
+                        path.endsWith("/")
                     ) {
                         responseString = responseString.substring(0,5)+"PGOBRIXX.XML ";
                         responseString = responseString.substring(0,5)+"PGOBRIXX.HTM ";
@@ -155,7 +154,6 @@ final class SocketRequestHandler implements Runnable {
 
 				if (responseString.startsWith("GET /"
 					) && responseString.charAt(5)>' ' && responseString.charAt(5)!='.') {
-					String apt = "";
 					int i = -1, j = -1, 
 						potentialReplyPrefix = 0, potentialReplyPostfix = 0;
 					// special decision for js modules
@@ -172,31 +170,31 @@ final class SocketRequestHandler implements Runnable {
 						j = s.substring(i+5).indexOf(" ");
 						if (j>=0) {
 							// decode the path component from the http request
-							String fileDll = decodeUrl(s.substring(i+5, i+5+j).split("\\?")[0]);
+							String filePath = decodeUrl(s.substring(i+5, i+5+j).split("\\?")[0]);
 
 							try {
 								// map root path to virtual root
-								if (fileDll.startsWith("PGOFFICE/") || fileDll.startsWith("PGOBRIXX/")) fileDll = fileDll.substring(9);
+								if (filePath.startsWith("PGOFFICE/") || filePath.startsWith("PGOBRIXX/")) filePath = filePath.substring(9);
 								// htab paths
-								if (fileDll.startsWith("htab!///") || fileDll.startsWith("htab:///")) {
-									fileDll = fileDll.substring(8);
+								if (filePath.startsWith("htab!///") || filePath.startsWith("htab:///")) {
+									filePath = filePath.substring(8);
 									destination = new HtabPathFilter(destination);
 								}
 								// remap unit paths
-								if (fileDll.startsWith("/U0")) { int k = fileDll.indexOf("/", 1);
-									fileDll = ""+
+								if (filePath.startsWith("/U0")) { int k = filePath.indexOf("/", 1);
+									filePath = ""+
 										SessionApplet.goDir(
-												fileDll.substring(3,k),
+												filePath.substring(3,k),
 												"U",
-												fileDll.substring(k+1)
+												filePath.substring(k+1)
 										)
-                                        +fileDll.substring(k+1)
+                                        +filePath.substring(k+1)
 									;
 								}
 
 								{
                                 GetTransport generator = new GetTransport(destination);
-                                generator.meta(new String[] {(debug?"-test":""),"-get/"+fileDll});
+                                generator.meta(new String[] {(debug?"-test":""),"-get/"+filePath});
                                 }
 							} catch (Exception httpError) {
                                 if (debug) System.err.println("* H$XSPC(G) "+httpError);
