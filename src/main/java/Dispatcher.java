@@ -55,7 +55,6 @@ final class Dispatcher {
 /* process tokens into their respective deliverers */
 
     final String meta (String[] tok) {  // process tokens from main processor
-        String val = "";  // return value
         
         for (int et = 0; et < tok.length; et++) {  // turn on debug if arg
             if (tok[et].toLowerCase().equals("-test")) {   // debug flag

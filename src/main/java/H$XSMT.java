@@ -84,7 +84,6 @@ public final class H$XSMT extends Applet implements  DataSink {
 	
   /* splits $dv into port, code, recipient and message */
   private final void parsePortSpec() {
-    String url = "";
     String tail = $dv+";;;;;";
     int i = tail.indexOf(";");
     $dv = tail.substring(0, i); tail = tail.substring(i+1);
@@ -192,7 +191,6 @@ public final class H$XSMT extends Applet implements  DataSink {
    */
   private final void onKeyTyped(KeyEvent ev) {
     char unicode = 0xFFFF;
-    int keyCode = ev.getKeyCode();
     unicode = ev.getKeyChar();
       if (unicode!=0xFFFF && (unicode&0x00FFFFFF)>=0
         ) {
@@ -267,7 +265,6 @@ public final class H$XSMT extends Applet implements  DataSink {
       AffineTransform transform = font.getTransform();
       transform.setToScale((float)characterWidth/fontMetrics.charWidth('i'),
           1);
-      font.deriveFont(transform);
       Font derivedFont = font.deriveFont(transform);
       widget.setFont(derivedFont);
   
@@ -287,7 +284,6 @@ public final class H$XSMT extends Applet implements  DataSink {
    *   -test, -sms/spec, -smt/spec, -put/spec
    */
   public final String meta(String[] tag) {
-    String serport = "";
     for (int c=0; c<tag.length; c++) {
       String text = tag[c];
       if (text.toLowerCase().equals("-test")) debug = true;

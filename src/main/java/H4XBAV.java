@@ -1235,7 +1235,6 @@ public final class H4XBAV extends JApplet
 	 */
 	final String meta(String[] args)
 	{
-		String b = "";
 		for (int i = 0; i < args.length; i++)
 		{
 			String arg1 = args[i];

@@ -55,7 +55,6 @@ final String meta
 			baseDir = baseDir + "/";
 			
 		String serialPrefix = "SZM000", serialName = "", serialDate = "";
-		String fixedSerial = null;
 
 		for(argIndex = 0; argIndex < args.length; argIndex++)
 		{

@@ -13,16 +13,12 @@ final class H4XSNO {
 
 	final String meta(String[] markN, String markH, String markP, String markX, String dataCollection) throws IOException {
 		// hand the request to the exchange folder and stream back the reply
-		String result = "";
 		int parseStart = 0, parseStop = 0;
 		String folderAlt = "//localhost/PGOBRIXX/";
 		String folderBase = System.getProperty("user.dir").replaceAll("[\\x5C]","/");
 		if (!(folderBase.endsWith("/"))) { folderBase += "/"; }
 		String option = "";
 		String fileID = "SNO000";
-		String fileList = "";
-		String fileLine = null;
-		int fileNext = 0;
 		for (int i = 0; i < markN.length; ++i) {
 			option = markN[i];
 			if (option.toLowerCase().equals("-test")) { debug = true; }

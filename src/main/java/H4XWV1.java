@@ -27,16 +27,12 @@ final class H4XWV1
 	throws IOException
 	{
 		String                          workText = "";
-		String                          spareText = "";
 		int                             pathIndex = 0;
 		int                             pathLimit = 0;
-		String                          baseMAE = "//localhost/PGOBRIXX/";
 		String                          exchangeRoot = System.getProperty("user.dir").replaceAll("[\\x5C]","/");
 		if( ! exchangeRoot.endsWith("/") )
 			{ exchangeRoot = exchangeRoot + "/"; }
 		String                          baseBRX = "WV1000";
-		String                          extraTag = "";
-		String                          putCmd = null;
 
 		for( int x = 0; x < cmd.length; x++ )
 		{

@@ -238,7 +238,6 @@ final class H4XWV2 implements DataSink
 
 	public final String meta(String cmd[])
 	{
-		String                          result = "";
 
 		for( int x = 0; x < cmd.length; x++ )
 		{

@@ -317,7 +317,6 @@ public final class H4XXPI extends Applet
 		defaultAffineTransform.setToScale(
 			(float) monoSpaceFontPixelWidth / fontMetrics.charWidth('i'),
 			1.0);
-		defaultFont.deriveFont(defaultAffineTransform);
 
 		defaultFont = defaultFont.deriveFont(defaultAffineTransform);
 

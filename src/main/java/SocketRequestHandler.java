@@ -32,10 +32,8 @@ final class SocketRequestHandler implements Runnable {
     public void run() {
         try {
             try {
-				Object outputStream = null;
                 int c = 0;
                 int len = 0;
-                String payload = "";
                 int messageTag = -1;
                 String responseString = "";
                 String headerType = "";
