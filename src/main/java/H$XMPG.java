@@ -9,7 +9,6 @@ final class H$XMPG {
     private byte[] codeBytes;
     private byte[] fileBuffer;
     private Pattern[] patterns;
-    private int regexCount;
     private int regexSeen;
     private String[] regexes;
     private int scanOffset;
@@ -101,7 +100,6 @@ final class H$XMPG {
         if ((flags & 0xf0000000) == 0xf0000000) {
             try {
                 if (regexes[regexSeen] == null) {
-                    ++regexCount;
                     String s = "(?iu)";
 
                     if (codeBytes[n] == '+') {
@@ -547,7 +545,6 @@ final class H$XMPG {
 
                     regexes = new String[codeLen >> 3];
                     patterns = new Pattern[codeLen >> 3];
-                    regexCount = -1;
                     regexSeen = -1;
 
                     int foundCount = 0;
