@@ -52,28 +52,17 @@ public class SecureHttpServer implements Runnable {
 			SSLServerSocket serverSocket = (SSLServerSocket) ssf.createServerSocket(port);
 			
 			String[] suites = serverSocket.getSupportedCipherSuites();
-			String[] ciphers = new String[suites.length];
 			
-			// collect the anonymous cipher suites
-			int i = 0;
+			// list the anonymous cipher suites
 			for(int j = 0; j < suites.length; j++) {
 				if(suites[j].indexOf("_anon_") > 0){
 					if(verbose) {
 						System.out.println(new StringBuffer().append("* cipher: ").append(suites[j]).toString());
 					}
-					ciphers[i++] = suites[j];
 				}
 			}
 			
-			// enabled suites plus the anonymous ones
 			String[] enabledSuites = serverSocket.getEnabledCipherSuites();
-			String[] enabledCipherSuites = new String[enabledSuites.length + i];
-			
-			// copy existing list
-			System.arraycopy(enabledSuites, 0, enabledCipherSuites, 0, enabledSuites.length);
-			
-			// append the anonymous suites
-			System.arraycopy(ciphers, 0, enabledCipherSuites, enabledSuites.length, i);
 			
 			// pass the enabled list to (the only) socket: the anonymous suites stay off, they authenticate no server
 			serverSocket.setEnabledCipherSuites(enabledSuites);
