@@ -782,17 +782,7 @@ public final class H4XBAV extends JApplet
 				break;
 			}
 			
-			// When the ring holds keyBufferSize entries further keys are dropped.
-			synchronized (screenCells)
-			{
-				if (keyCount < keyBufferSize)
-				{
-					keyWritePos++;
-					if (keyWritePos >= keyBufferSize) keyWritePos = 0;
-					keyBuffer[keyWritePos] = 0xe0000000 | (keyCode & 0xff);
-					keyCount++;
-				}
-			}
+			queueKey(0xe0000000 | (keyCode & 0xff));
 		}
 		else if ((keyChar & 0x00ffffff) >= 0x20 && (keyChar & 0x00ffffff) != 0x7f)
 		{
@@ -872,19 +862,25 @@ public final class H4XBAV extends JApplet
 			}
 			// Line feed is queued as carriage return so Enter gives one code on every platform.
 			if ((keyChar & 0x00ffffff) == 0x0a) keyChar = 0x0d;
-			synchronized (screenCells)
-			{
-				if (keyCount < keyBufferSize)
-				{
-					keyWritePos++;
-					if (keyWritePos >= keyBufferSize) keyWritePos = 0;
-					keyBuffer[keyWritePos] = 0xc0000000 | (keyChar & 0xff);
-					keyCount++;
-				}
-			}
+			queueKey(0xc0000000 | (keyChar & 0xff));
 		}
 		e.consume();
 		return;
+	}
+	
+	/** Queues a key code under the screen lock; when the ring holds keyBufferSize entries the key is dropped. */
+	private final void queueKey(int code)
+	{
+		synchronized (screenCells)
+		{
+			if (keyCount < keyBufferSize)
+			{
+				keyWritePos++;
+				if (keyWritePos >= keyBufferSize) keyWritePos = 0;
+				keyBuffer[keyWritePos] = code;
+				keyCount++;
+			}
+		}
 	}
 	
 	/**
@@ -924,16 +920,7 @@ public final class H4XBAV extends JApplet
 			}
 			else
 			{
-				synchronized (screenCells)
-				{
-					if (keyCount < keyBufferSize)
-					{
-						keyWritePos++;
-						if (keyWritePos >= keyBufferSize) keyWritePos = 0;
-						keyBuffer[keyWritePos] = keyChar & 0xffff;
-						keyCount++;
-					}
-				}
+				queueKey(keyChar & 0xffff);
 			}
 		}
 		else
